@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.altelor.stylishclothphotoeditor.Global;
 import com.altelor.stylishclothphotoeditor.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -414,13 +416,13 @@ public class ImageUtils {
 
         // If this constructor throws IOException, orientation falls back to 1 and no rotation is
         // applied.
-        c.k.a.a exif = null;
+        ExifInterface exif = null;
         try {
-            exif = new c.k.a.a(file_path);
+            exif = new ExifInterface(file_path);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String orientString = exif != null ? exif.e("Orientation") : null;
+        String orientString = exif != null ? exif.getAttribute("Orientation") : null;
         int orientation = orientString != null ? Integer.parseInt(orientString) : 1;
 
         // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees

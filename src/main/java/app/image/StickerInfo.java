@@ -3,8 +3,7 @@ package app.image;
 import java.io.Serializable;
 
 /**
- * Serializable sticker entry. size has a getter but no setter here, so it stays null unless code
- * in this package assigns the field directly.
+ * Serializable sticker entry. Each field stays null until its setter runs.
  */
 public class StickerInfo implements Serializable {
 
@@ -17,6 +16,10 @@ public class StickerInfo implements Serializable {
 
     public String getSize() {
         return size;
+    }
+
+    public void setSize(String size) {
+        this.size = size;
     }
 
     public String getColor() {

@@ -15,14 +15,14 @@ public class AlteLorNotifications extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Messages for which A() returns null show no notification.
-        if (remoteMessage.A() == null)
+        // Messages without a notification show no notification.
+        if (remoteMessage.getNotification() == null)
             return;
 
-        // Falls back to the app name when c() or a() is null, so the title and body are never
+        // Falls back to the app name when the title or body is null, so the title and body are never
         // null.
-        String title = remoteMessage.A().c()!=null? remoteMessage.A().c() : getResources().getString(R.string.app_name);
-        String body  = remoteMessage.A().a()!=null? remoteMessage.A().a() : getResources().getString(R.string.app_name) ;
+        String title = remoteMessage.getNotification().getTitle()!=null? remoteMessage.getNotification().getTitle() : getResources().getString(R.string.app_name);
+        String body  = remoteMessage.getNotification().getBody()!=null? remoteMessage.getNotification().getBody() : getResources().getString(R.string.app_name) ;
         showNotification(title,body);
     }
 
@@ -34,12 +34,12 @@ public class AlteLorNotifications extends FirebaseMessagingService {
 
         //Build the Notification with NotificationCompat.Builder on the "ATNotifications" channel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder (this,"ATNotifications");
-        builder.i(expandedRemoteView);
-        builder.l(title);
-        builder.v(R.mipmap.ic_launcher);
-        builder.f(true);
-        builder.t(Notification.PRIORITY_DEFAULT);
-        builder.k(msg);
+        builder.setCustomBigContentView(expandedRemoteView);
+        builder.setContentTitle(title);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setContentText(msg);
 
         expandedRemoteView.setTextViewText(R.id.txtTitle,title);
         expandedRemoteView.setTextViewText(R.id.txtBody,msg);

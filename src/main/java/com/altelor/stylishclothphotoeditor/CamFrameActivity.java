@@ -147,16 +147,16 @@ public class CamFrameActivity extends AppCompatActivity {
 
     /**
      * When doOnce is true, the file name and URL are copied from the frames list at position. When
-     * it is false, position is ignored and the current FrameData is reused.
+     * it is false, position is ignored and the current ScreenSize frame is reused.
      */
     private void loadFrame(int position, boolean doOnce) {
 
         if (doOnce) {
-            FrameData.frameFileName = FrameChoiceActivity.frames.get(position).getFileName();
-            FrameData.frameUrlPath = FrameChoiceActivity.frames.get(position).getUrlPath();
+            ScreenSize.frameName = FrameChoiceActivity.frames.get(position).getFrameName();
+            ScreenSize.framePath = FrameChoiceActivity.frames.get(position).getFramePath();
         }
 
-        File frames = new File(Global.framesDir + "/." + FrameData.frameFolder + "/", FrameData.frameFileName);
+        File frames = new File(Global.framesDir + "/." + ScreenSize.folderName + "/", ScreenSize.frameName);
         if (frames.exists()) {
 
             long bytes = frames.length();
@@ -169,7 +169,7 @@ public class CamFrameActivity extends AppCompatActivity {
             if (size == 0) {
                 loadClothImage(clothView);
             } else {
-                String LocalClothPath = Global.framesDir + "/." + FrameData.frameFolder + "/" + FrameData.frameFileName;
+                String LocalClothPath = Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName;
                 ImageUtils.loadPreviewImage(context, ImageUtils.typeStatus, clothView, LocalClothPath);
             }
 
@@ -187,12 +187,12 @@ public class CamFrameActivity extends AppCompatActivity {
     private void loadClothImage(ImageView view) {
         try {
 
-            String path = new String(Global.cipher.decode(FrameData.frameUrlPath));
+            String path = new String(Global.cipher.decrypt(ScreenSize.framePath));
             String URL = Global.baseUrl + Global.folderName + path.trim();
             ImageUtils.loadPreviewImage(context, ImageUtils.typeStatus, view, URL);
-            File cloth = new File(Global.framesDir + "/." + FrameData.frameFolder + "/" + FrameData.frameFileName);
+            File cloth = new File(Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName);
 
-            ImageUtils.downloadToFile(context, FrameData.frameFileName, cloth, URL);
+            ImageUtils.downloadToFile(context, ScreenSize.frameName, cloth, URL);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -487,7 +487,7 @@ public class CamFrameActivity extends AppCompatActivity {
 
                 try {
 
-                    // The picker is expected to have set FrameData, which is why doOnce is false
+                    // The picker is expected to have set the ScreenSize frame, which is why doOnce is false
                     // here.
                     loadFrame(0, false);
 
@@ -518,7 +518,7 @@ public class CamFrameActivity extends AppCompatActivity {
         switchButton = (LinearLayout) findViewById(R.id.llSwitchCamera);
         galleryButton = (LinearLayout) findViewById(R.id.llGallery);
         previewImage = (ImageView) findViewById(R.id.imageViewImage);
-        previewSize = FrameData.previewSize;
+        previewSize = ScreenSize.previewSize;
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -536,7 +536,7 @@ public class CamFrameActivity extends AppCompatActivity {
         gestureDetector = new GestureDetector(context, new SwipeListener());
 
         clothView = (ImageView) findViewById(R.id.imageViewCloth);
-        // The initial frame comes from the current FrameData, and only when frames exist.
+        // The initial frame comes from the current ScreenSize frame, and only when frames exist.
         if (FrameChoiceActivity.frames.size() > 0) {
             loadFrame(0, false);
         }

@@ -40,7 +40,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.image.StickerInfo;
-import image.NetworkChecker;
+import app.image.NetworkChecker;
 import app.image.ImageUtils;
 import app.image.JsonResponse;
 
@@ -235,7 +235,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
                 // Each failed fixed-size load adds one. showBanner stops retrying when the count
-                // reaches Global.adConfig.getBannerRetryLimit().
+                // reaches Global.adConfig.getTotal().
                 failedAdCount++;
                 showBanner(layout);
             }
@@ -324,10 +324,10 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                         @Override
                         public void onResponse(String response) {
                             JsonResponse obj = new JsonResponse();
-                            obj.setData(response);
+                            obj.setResponse(response);
 
                             try {
-                                JSONObject mainObject = new JSONObject(obj.getData());
+                                JSONObject mainObject = new JSONObject(obj.getResponse());
                                 // A value of 1 carries the list in category_applist. A value of 0
                                 // carries a text in msg, which is shown as a toast.
                                 int success = mainObject.getInt("success");
@@ -424,12 +424,12 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
         try {
             if (networkChecker.isConnected()) {
                 // stop retrying once the configured number of failed loads is reached
-                if (failedAdCount >= Global.adConfig.getBannerRetryLimit()) {
+                if (failedAdCount >= Global.adConfig.getTotal()) {
                     // The count goes back to zero, so a later failure series starts again with the
                     // full number of retries.
                     failedAdCount = 0;
                 } else {
-                    if (Global.adConfig.isAdEnabled() && Global.adConfig.isBannerEnabled()) {
+                    if (Global.adConfig.getEnabled() && Global.adConfig.getVisible()) {
                         // The ad unit id is read from storage under the banner key resource plus
                         // this class's suffix. If it is empty, no ad is requested.
                         adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
@@ -508,11 +508,11 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
             // Famous categories use a grid with one span. The other categories below use two
             // spans.
             LinearLayoutManager llm1 = new GridLayoutManager(getApplicationContext(), 1);
-            llm1.D2(GridLayoutManager.HORIZONTAL);
+            llm1.setOrientation(GridLayoutManager.HORIZONTAL);
             famousRecycler.setLayoutManager(llm1);
 
             LinearLayoutManager llm2 = new GridLayoutManager(getApplicationContext(), 2);
-            llm2.D2(GridLayoutManager.VERTICAL);
+            llm2.setOrientation(GridLayoutManager.VERTICAL);
             categoryRecycler = (RecyclerView) findViewById(R.id.rvCategoryOther);
             categoryRecycler.setHasFixedSize(true);
             categoryRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -549,11 +549,11 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
             // The flag is stored as 1 only after the subscription task succeeds, so a failed
             // attempt is made again on the next onCreate.
             if (is_subscribed == 0) {
-                FirebaseMessaging.getInstance().j(fb_topic)
+                FirebaseMessaging.getInstance().subscribeToTopic(fb_topic)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (task.n()) {
+                                if (task.isSuccessful()) {
                                     ImageUtils.savePrefInt(fb_topic, 1, context);
                                 }
                             }
@@ -607,7 +607,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
     public void showAdaptiveBanner(LinearLayout layout) {
         try {
             if (networkChecker.isConnected()) {
-                if (Global.adConfig.isAdEnabled() && Global.adConfig.isBannerEnabled()) {
+                if (Global.adConfig.getEnabled() && Global.adConfig.getVisible()) {
                     // The stored ad unit id uses the same key as in showBanner.
                     adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                     if (!ImageUtils.isEmptyText(adUnitId)) {

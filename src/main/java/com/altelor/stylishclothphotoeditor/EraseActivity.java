@@ -551,15 +551,15 @@ public class EraseActivity extends Activity {
             if (adManager.isConnected()) {
                 // Once the failures reach the configured limit, the counter resets and no further
                 // request is made from this chain.
-                if (adFailCount >= Global.adConfig.getBannerRetryLimit()) {
+                if (adFailCount >= Global.adConfig.getTotal()) {
                     adFailCount = 0;
                     isRetry = false;
                 } else {
                     isRetry = true;
                 }
                 if (isRetry) {
-                    if (Global.adConfig.isAdsEnabled()) {
-                        if (Global.adConfig.isBannerEnabled()) {
+                    if (Global.adConfig.getEnabled()) {
+                        if (Global.adConfig.getVisible()) {
                             // The unit id is read from stored strings keyed by a resource string
                             // plus logTag. An empty value means no banner is requested.
                             adUnitId = getResources().getString(R.string.admob_banner) + logTag;
@@ -578,8 +578,8 @@ public class EraseActivity extends Activity {
     public void loadBannerAd(LinearLayout llAds) {
         try {
             if (adManager.isConnected()) {
-                if (Global.adConfig.isAdsEnabled()) {
-                    if (Global.adConfig.isBannerEnabled()) {
+                if (Global.adConfig.getEnabled()) {
+                    if (Global.adConfig.getVisible()) {
                         adUnitId = getResources().getString(R.string.admob_banner) + logTag;
                         adUnitId = ImageUtils.getStoredString(adUnitId);
                         // Without a unit id, the banner container is hidden instead of leaving

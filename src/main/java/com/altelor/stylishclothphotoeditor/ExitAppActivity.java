@@ -97,7 +97,7 @@ public class ExitAppActivity extends AppCompatActivity {
             }
         });
         ActionBar ab = getSupportActionBar();
-        ab.r(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         adManager = new NetworkChecker(this);
         if (adManager.isConnected()) {
             // A missing or empty list is filled from configManager, but only while connected.

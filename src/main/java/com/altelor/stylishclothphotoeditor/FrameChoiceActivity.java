@@ -47,7 +47,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.image.FrameItem;
 import app.image.ImageUtils;
 import app.image.JsonResponse;
-import image.NetworkChecker;
+import app.image.NetworkChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -241,7 +241,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
     }
 
     private void addScrollListener() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -256,7 +256,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 // keeps loadingMore cleared.
                 if (noMoreFrames) {
                     loadingMore = false;
-                } else if (!loadingMore && gridLayoutManager != null && frames != null && (gridLayoutManager.a2() == frames.size() - 1)) {
+                } else if (!loadingMore && gridLayoutManager != null && frames != null && (gridLayoutManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1)) {
                     //bottom of list!
                     loadMoreFrames();
                     loadingMore = true;
@@ -332,9 +332,9 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
         View photoChoiceDialogView = LayoutInflater.from(FrameChoiceActivity.this).inflate(R.layout.photo_choice, null);
 
         AlertDialog.Builder photoBuilder = new AlertDialog.Builder(FrameChoiceActivity.this);
-        photoBuilder.o(photoChoiceDialogView);
+        photoBuilder.setView(photoChoiceDialogView);
 
-        final AlertDialog photoDialog = photoBuilder.a();
+        final AlertDialog photoDialog = photoBuilder.create();
         // The animation style is set on the dialog's window attributes before show() is called.
         photoDialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
 
@@ -536,7 +536,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                         if (append && frames != null && frames.size() > 0) {
                                             frames.remove(frames.size() - 1);
                                             int scrollPosition = frames.size();
-                                            adapter.k(scrollPosition);
+                                            adapter.notifyItemRemoved(scrollPosition);
                                         }
 
                                         int currentSize = frames != null ? frames.size() : 0;
@@ -572,7 +572,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                         // adapter.
                                         if (append) {
                                             // update recycler view
-                                            adapter.j(currentSize, count);
+                                            adapter.notifyItemRangeInserted(currentSize, count);
                                             loadingMore = false;
                                         } else {
                                             setupAdapter();
@@ -583,7 +583,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                         if (frames != null) {
                                             frames.remove(frames.size() - 1);
                                             int scrollPosition = frames.size();
-                                            adapter.k(scrollPosition);
+                                            adapter.notifyItemRemoved(scrollPosition);
                                         }
                                         loadingMore = false;
                                     }
@@ -591,7 +591,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                     // then stops asking for more, and the server's message is
                                     // shown.
                                     noMoreFrames = true;
-                                    recyclerView.X0(null);
+                                    recyclerView.setOnScrollListener(null);
                                     if (!isFinishing()) {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
@@ -603,7 +603,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                     if (append) {
                                         frames.remove(frames.size() - 1);
                                         int scrollPosition = frames.size();
-                                        adapter.k(scrollPosition);
+                                        adapter.notifyItemRemoved(scrollPosition);
                                         loadingMore = false;
                                     }
                                 }
@@ -620,7 +620,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                 if (append) {
                                     frames.remove(frames.size() - 1);
                                     int scrollPosition = frames.size();
-                                    adapter.k(scrollPosition);
+                                    adapter.notifyItemRemoved(scrollPosition);
                                     loadingMore = false;
                                 }
                             }
@@ -637,7 +637,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                             if (append) {
                                 frames.remove(frames.size() - 1);
                                 int scrollPosition = frames.size();
-                                adapter.k(scrollPosition);
+                                adapter.notifyItemRemoved(scrollPosition);
                                 loadingMore = false;
                             }
                         }

@@ -36,7 +36,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.image.FrameItem;
 import app.image.ImageUtils;
 import app.image.JsonResponse;
-import utils.NetworkChecker;
+import app.image.NetworkChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Shows a 3-column grid of frames or backgrounds for one category. It starts from saved items or
  * the network and pages more in when scrolled to the end.
  */
-public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.OnItemClickListener {
+public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.OnFrameClickListener {
     String logTag = "FrameChoiceInsideActivity", baseDir;
     Context context;
 
@@ -131,12 +131,12 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
     private void setupAdapter() {
         // The adapter gets the same list instance, so later appends to frames are visible to it.
-        adapter = new FrameAdapter(frames, this, imageSize, chooseType, this::onItemClick);
+        adapter = new FrameAdapter(frames, this, imageSize, chooseType, this::onFrameClick);
         recyclerView.setAdapter(adapter);
     }
 
     private void setupScrollListener() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -153,7 +153,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                     if (!isLoading && layoutManager != null && frames != null) {
                         // Fires when the grid reports the last list position, which is the only
                         // trigger for paging.
-                        if (layoutManager.a2() == frames.size() - 1) {
+                        if (layoutManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1) {
                             //bottom of list!
                             loadMoreFrames();
                             // Set after the call because the request is asynchronous. It blocks
@@ -188,23 +188,23 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onFrameClick(int position) {
         FrameItem frameItem = frames.get(position);
         // Null is the loading placeholder and cannot be selected.
         if (frameItem != null) {
             // chooseType 1 selects a background; any other value selects a frame, and only frames
             // record their position.
             if (chooseType == 1) {
-                AppData.bgName = frameItem.getFrameName();
-                AppData.bgPath = frameItem.getFramePath();
+                ScreenSize.bgName = frameItem.getFrameName();
+                ScreenSize.bgPath = frameItem.getFramePath();
             } else {
-                AppData.frameName = frameItem.getFrameName();
-                AppData.framePath = frameItem.getFramePath();
-                AppData.framePosition = position;
+                ScreenSize.frameName = frameItem.getFrameName();
+                ScreenSize.framePath = frameItem.getFramePath();
+                ScreenSize.position = position;
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString("frm", "f " + AppData.frameName);
+            bundle.putString("frm", "f " + ScreenSize.frameName);
             if (chooseType == 1) {
                 bundle.putString("type", "BG");
             } else {
@@ -213,7 +213,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
             analytics.logEvent("selected_frame", bundle);
 
 
-            // The result carries an empty intent; the caller gets the choice through the AppData
+            // The result carries an empty intent; the caller gets the choice through the ScreenSize
             // fields set above.
             setResult(RESULT_OK, new Intent());
             finish();
@@ -323,10 +323,10 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                 @Override
                 public void onResponse(String response) {
                     JsonResponse jsonResponse = new JsonResponse();
-                    jsonResponse.setData(response);
+                    jsonResponse.setResponse(response);
 
                     try {
-                        JSONObject json = new JSONObject(jsonResponse.getData());
+                        JSONObject json = new JSONObject(jsonResponse.getResponse());
                         int success = json.getInt("success");
                         if (success == 1) {
                             JSONArray animals = json.getJSONArray("frames");
@@ -338,16 +338,16 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                                 if (isLoadMore && frames != null && frames.size() > 0) {
                                     frames.remove(frames.size() - 1);
                                     int scrollPosition = frames.size();
-                                    adapter.k(scrollPosition);
+                                    adapter.notifyItemRemoved(scrollPosition);
                                 }
 
                                 int addSize = 0, beforeSize;
                                 beforeSize = frames != null ? frames.size() : 0;
                                 for (int i = 0; i < animals.length(); i++) {
                                     JSONObject c = animals.getJSONObject(i);
-                                    // Each frame is stored under chooseType and AppData.category,
-                                    // the same keys onCreate passes to getSavedFrames.
-                                    Global.configManager.saveFrame(c, chooseType, AppData.category);
+                                    // Each frame is stored under chooseType and ScreenSize.folderName,
+                                    // the same keys onCreate passes to getCachedFrames.
+                                    Global.configManager.cacheFrame(c, chooseType, ScreenSize.folderName);
 
                                     FrameItem frameItem = new FrameItem();
                                     frameItem.setFrameId(c.getInt("frame_id"));
@@ -366,7 +366,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                                 // and marks only the appended range.
                                 if (isLoadMore) {
                                     //Notify dataset change
-                                    adapter.j(beforeSize, addSize);
+                                    adapter.notifyItemRangeInserted(beforeSize, addSize);
                                     isLoading = false;
                                 } else {
                                     setupAdapter();
@@ -378,14 +378,14 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                                 if (frames != null) {
                                     frames.remove(frames.size() - 1);
                                     int scrollPosition = frames.size();
-                                    adapter.k(scrollPosition);
+                                    adapter.notifyItemRemoved(scrollPosition);
                                 }
                                 isLoading = false;
                             }
                             // Once set, hasError stays true for this activity, and the scroll
                             // listener stops starting new loads.
                             hasError = true;
-                            recyclerView.X0(null);
+                            recyclerView.setOnScrollListener(null);
 
                             //Disabled the dialog
                             if (!isFinishing() && progressDialog != null) {
@@ -399,7 +399,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                             if (isLoadMore) {
                                 frames.remove(frames.size() - 1);
                                 int scrollPosition = frames.size();
-                                adapter.k(scrollPosition);
+                                adapter.notifyItemRemoved(scrollPosition);
                                 isLoading = false;
                             }
                         }
@@ -414,7 +414,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                         if (isLoadMore) {
                             frames.remove(frames.size() - 1);
                             int scrollPosition = frames.size();
-                            adapter.k(scrollPosition);
+                            adapter.notifyItemRemoved(scrollPosition);
                             isLoading = false;
                         }
                     }
@@ -429,7 +429,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                     if (isLoadMore) {
                         frames.remove(frames.size() - 1);
                         int scrollPosition = frames.size();
-                        adapter.k(scrollPosition);
+                        adapter.notifyItemRemoved(scrollPosition);
                         isLoading = false;
                     }
                 }
@@ -440,9 +440,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                     // and frame_type carries chooseType.
                     Map<String, String> params = new HashMap<>();
                     params.put("pub_name", getResources().getString(R.string.account_name));
-                    params.put("package_name", AppData.packageName);
+                    params.put("package_name", ScreenSize.packageName);
                     params.put("frame_type", String.valueOf(chooseType));
-                    params.put("total_frame", AppData.totalFrames);
+                    params.put("total_frame", ScreenSize.totalFrame);
                     params.put("frame_ids", frameIds.toString());
                     return params;
                 }
@@ -480,7 +480,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
         // Each category gets its own dot-prefixed folder under the wallpapers or frames directory,
         // chosen by chooseType.
-        folderPath = baseDir + "/." + AppData.category;
+        folderPath = baseDir + "/." + ScreenSize.folderName;
         File customAppFolder = new File(folderPath);
         if (!customAppFolder.isDirectory()) {
             customAppFolder.mkdirs();
@@ -493,7 +493,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
 
         //Okay, it's a 3 column grid
-        double screwWidth = AppData.screenWidth / 3.3;
+        double screwWidth = ScreenSize.screenWidth / 3.3;
         imageSize = (int) screwWidth;
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_frames);
@@ -504,7 +504,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
         recyclerView.setLayoutManager(layoutManager);
 
         //1. Load saved frames & wallpapers
-        frames = Global.configManager.getSavedFrames(chooseType, AppData.category);
+        frames = Global.configManager.getCachedFrames(chooseType, ScreenSize.folderName);
         // Null means nothing has been saved yet for this type and category, so start with an empty
         // list and fetch the first page.
         if (frames == null) {
@@ -520,7 +520,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
         AppCompatTextView txtTitle = (AppCompatTextView) findViewById(R.id.txtTitle);
         AppCompatTextView txtSubtitle = findViewById(R.id.txtSubtitle);
-        txtTitle.setText(AppData.title);
+        txtTitle.setText(ScreenSize.title);
 
         txtSubtitle.setText(getResources().getString(R.string.title_frame_subtitle));
 

@@ -35,7 +35,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.image.ImageUtils;
-import util.NetworkChecker;
+import app.image.NetworkChecker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,20 +132,20 @@ public class GalleryImageActivity extends AppCompatActivity {
 
     /**
      * With isAdapter true, position must index FrameChoiceActivity.frames, and that entry's name
-     * and url are copied into SelectedFrame. With false, position is ignored and SelectedFrame is
+     * and url are copied into ScreenSize. With false, position is ignored and ScreenSize is
      * used as it stands.
      */
     private void loadFrame(int position, boolean isAdapter) {
         ImageView img = clothImageView;
         // Load dataFrames
         if (isAdapter) {
-            SelectedFrame.fileName = FrameChoiceActivity.frames.get(position).getFileName();
-            SelectedFrame.urlPath = FrameChoiceActivity.frames.get(position).getUrlPath();
+            ScreenSize.frameName = FrameChoiceActivity.frames.get(position).getFrameName();
+            ScreenSize.framePath = FrameChoiceActivity.frames.get(position).getFramePath();
         }
 
         // Cached frames live at framesDir/.<folder>/<fileName>. fetchFrame writes to this same
         // path.
-        File dataFile = new File(Global.framesDir + "/." + SelectedFrame.folder + "/", SelectedFrame.fileName);
+        File dataFile = new File(Global.framesDir + "/." + ScreenSize.folderName + "/", ScreenSize.frameName);
         if (dataFile.exists()) {
             // Integer kilobytes: a 1023-byte file gives 0 and is fetched again, while 2048 bytes
             // gives 2 and is read from disk. Anything under 1 KB counts as an incomplete copy.
@@ -153,7 +153,7 @@ public class GalleryImageActivity extends AppCompatActivity {
             if (data == 0) {
                 fetchFrame(img);
             }  else {
-                String filePath = Global.framesDir + "/." + SelectedFrame.folder + "/" + SelectedFrame.fileName;
+                String filePath = Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName;
                 int storeType = ImageUtils.typeStatus;
                 ImageUtils.loadPreviewImage(activityContext, storeType, img, filePath);
             }
@@ -166,17 +166,17 @@ public class GalleryImageActivity extends AppCompatActivity {
         try {
             // urlPath is stored encrypted and decrypted here. Any failure, including a null
             // cipher, is swallowed and the image view keeps its old frame.
-            String urlPath = new String(Global.cipher.decrypt(SelectedFrame.urlPath));
+            String urlPath = new String(Global.cipher.decrypt(ScreenSize.framePath));
             urlPath = Global.baseUrl + Global.folderName + urlPath.trim();
 
             int storeType = ImageUtils.typeStatus; // Show the frame from its url, then save a copy on the device
             ImageUtils.loadPreviewImage(activityContext, storeType, img, urlPath);
 
 
-            File itemFile = new File(Global.framesDir + "/." + SelectedFrame.folder + "/" + SelectedFrame.fileName);
+            File itemFile = new File(Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName);
 
             // Saves to the path loadFrame checks, so the next load of this frame comes from disk.
-            ImageUtils.downloadToFile(activityContext, SelectedFrame.fileName, itemFile, urlPath);
+            ImageUtils.downloadToFile(activityContext, ScreenSize.frameName, itemFile, urlPath);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,7 +346,7 @@ public class GalleryImageActivity extends AppCompatActivity {
         // Returning from FrameChoiceInsideActivity with a chosen frame
         if (requestCode == 3 && resultCode == RESULT_OK) {
             try {
-                // Position is ignored here; the frame comes from what SelectedFrame already holds.
+                // Position is ignored here; the frame comes from what ScreenSize already holds.
                 loadFrame(0, false);
 
             } catch (Exception e) {

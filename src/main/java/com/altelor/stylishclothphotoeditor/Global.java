@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
-import c.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -20,8 +20,8 @@ import util.Cipher;
 import app.image.ConfigLoader;
 import app.image.ImageUtils;
 import app.image.JsonResponse;
-import util.NetworkChecker;
-import util.Placement;
+import app.image.NetworkChecker;
+import app.image.AppItem;
 import app.image.Preferences;
 
 import java.io.File;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * statics. Activities read them, so they are valid only once onCreate has got past the step that
  * sets them.
  */
-public class Global extends b_2 {
+public class Global extends MultiDexApplication {
 
     String baseDir;
 
@@ -56,7 +56,7 @@ public class Global extends b_2 {
     public static String accountDir;
 
     public static Preferences adConfig = new Preferences();
-    public static ArrayList<Placement> placementList = new ArrayList<>();
+    public static ArrayList<AppItem> placementList = new ArrayList<>();
     public static ConfigLoader configManager;
 
     private Bitmap cachedBitmap;
@@ -207,7 +207,7 @@ public class Global extends b_2 {
 
                     try {
 
-                        JSONObject results = new JSONObject(apiResponse.getJson());
+                        JSONObject results = new JSONObject(apiResponse.getResponse());
 
                         // Only success == 1 is applied. is_app_bg is also saved to preferences.
                         if (results.getInt("success") == 1) {

@@ -35,7 +35,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.image.ItemRecord;
 import app.image.ProductInfo;
-import common.NetworkChecker;
+import app.image.NetworkChecker;
 import app.image.ImageUtils;
 import app.image.JsonResponse;
 
@@ -338,7 +338,7 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                         public void onResponse(String response) {
                             JsonResponse jsonResponse = new JsonResponse();
                             String body = response;
-                            jsonResponse.setBody(body);
+                            jsonResponse.setResponse(body);
                             try {
                                 if (stickers != null) {
                                     previousStickerCount = stickers.size();
@@ -348,7 +348,7 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                                 // added. Only a non-empty result reloads the list from
                                 // configManager.
                                 stickers = new ArrayList<>();
-                                JSONObject jsonObj = new JSONObject(jsonResponse.getBody());
+                                JSONObject jsonObj = new JSONObject(jsonResponse.getResponse());
                                 if (jsonObj.getInt("success") == 1) {
                                     JSONArray result = jsonObj.getJSONArray("result");
                                     if (result != null && result.length() != 0) {
