@@ -33,7 +33,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " _display_name TEXT, mime_type TEXT, relative_path TEXT,"
-                + " is_pending INTEGER DEFAULT 0, size INTEGER DEFAULT 0, date_added INTEGER, _data TEXT)");
+                + " is_pending INTEGER DEFAULT 0, _size INTEGER DEFAULT 0, date_added INTEGER, _data TEXT)");
         return true;
     }
 
@@ -55,7 +55,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
         String id = rowId(uri);
-        return id == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs);
+        return id == null ? selectionArgs : selectionArgs == null ? new String[]{id}
+                : DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs);
     }
 
     private static void checkUri(Uri uri) {
