@@ -75,7 +75,6 @@ public class ChooseSubCategoryActivity extends Activity implements CategoryAdapt
                         StickerInfo info = new StickerInfo();
                         info.setName(set.getString("title"));
                         info.setLabel(set.getString("icon_url"));
-                        info.setSize(set.getString("icon_url"));
                         frameSets.add(info);
                     }
                     recyclerView.setAdapter(new CategoryAdapter(frameSets, this, (int) (ScreenSize.width / 2.3), this));

@@ -3,7 +3,6 @@ package com.altelor.stylishclothphotoeditor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -87,12 +86,7 @@ public class EditFramesActivity extends AppCompatActivity {
                 return;
             }
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
-            Uri uri = ImageUtils.saveBitmapToGallery(this, composed, timeStamp + "_Edit.png");
-            if (uri != null) {
-                Toast.makeText(this, getResources().getString(R.string.photo_saved), Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(this, getResources().getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
-            }
+            ImageUtils.saveBitmapToGallery(this, composed, timeStamp + "_Edit.png");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,11 +3,6 @@ package com.altelor.stylishclothphotoeditor;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,9 +16,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import app.image.ImageUtils;
 import app.image.JsonResponse;
 import app.image.NetworkChecker;
+import app.image.StickerInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,12 +32,12 @@ import org.json.JSONObject;
  * Lists the sticker packs offered by the server. A tap saves the pack through ConfigLoader and
  * returns RESULT_OK, so StickerPackChoiceActivity reloads its packs.
  */
-public class StickerStoreActivity extends AppCompatActivity {
+public class StickerStoreActivity extends AppCompatActivity implements CategoryAdapter.OnCategoryClickListener {
 
     Context context;
     RecyclerView packsRecycler;
-    StorePackAdapter adapter;
     ArrayList<JSONObject> packs = new ArrayList<>();
+    ArrayList<StickerInfo> packItems = new ArrayList<>();
     NetworkChecker networkChecker;
     RequestQueue requestQueue;
     ProgressDialog progressDialog;
@@ -59,8 +54,7 @@ public class StickerStoreActivity extends AppCompatActivity {
 
             packsRecycler = (RecyclerView) findViewById(R.id.rvStorePacks);
             packsRecycler.setLayoutManager(new LinearLayoutManager(this));
-            adapter = new StorePackAdapter();
-            packsRecycler.setAdapter(adapter);
+            packsRecycler.setAdapter(new CategoryAdapter(packItems, this, iconSize, this));
 
             if (networkChecker.isConnected()) {
                 progressDialog = new ProgressDialog(this);
@@ -97,11 +91,15 @@ public class StickerStoreActivity extends AppCompatActivity {
                                 int success = jsonObj.getInt("success");
                                 if (success == 1) {
                                     JSONArray result = jsonObj.getJSONArray("result");
-                                    packs.clear();
                                     for (int i = 0; i < result.length(); i++) {
-                                        packs.add(result.getJSONObject(i));
+                                        JSONObject pack = result.getJSONObject(i);
+                                        StickerInfo item = new StickerInfo();
+                                        item.setName(pack.getString("sticker_pkg_name"));
+                                        item.setLabel(pack.getString("sticker_pkg_icon"));
+                                        packs.add(pack);
+                                        packItems.add(item);
                                     }
-                                    adapter.notifyDataSetChanged();
+                                    packsRecycler.getAdapter().notifyDataSetChanged();
                                 } else if (success == 0) {
                                     Toast.makeText(context, jsonObj.getString("msg"), Toast.LENGTH_SHORT).show();
                                 }
@@ -132,53 +130,14 @@ public class StickerStoreActivity extends AppCompatActivity {
         }
     }
 
-    private void onPackClick(int position) {
+    @Override
+    public void onCategoryClick(int position) {
         try {
             Global.configManager.saveStickerPack(packs.get(position));
             setResult(RESULT_OK);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    class StorePackAdapter extends RecyclerView.Adapter<StorePackAdapter.ViewHolder> {
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_store_pack, parent, false);
-            return new ViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            JSONObject pack = packs.get(position);
-            holder.iconView.getLayoutParams().width = iconSize;
-            holder.iconView.getLayoutParams().height = iconSize;
-            holder.nameView.setText(pack.optString("sticker_pkg_name"));
-            ImageUtils.loadPreviewImage(context, ImageUtils.typePreview, holder.iconView, pack.optString("sticker_pkg_icon"));
-        }
-
-        @Override
-        public int getItemCount() {
-            return packs.size();
-        }
-
-        class ViewHolder extends RecyclerView.ViewHolder {
-            ImageView iconView;
-            TextView nameView;
-
-            ViewHolder(View itemView) {
-                super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.imgStorePackIcon);
-                nameView = (TextView) itemView.findViewById(R.id.txtStorePackName);
-                itemView.setOnClickListener(v -> {
-                    int position = getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION) {
-                        onPackClick(position);
-                    }
-                });
-            }
         }
     }
 }
