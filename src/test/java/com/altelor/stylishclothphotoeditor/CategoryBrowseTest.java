@@ -53,6 +53,14 @@ public class CategoryBrowseTest extends AppTestBase {
     public void browseCategoriesAndOpenOne() throws Exception {
         ImageUtils.savePrefInt(ImageUtils.chooseFrameTypeKey, 1, app);
         FirebaseMessaging.topics.clear();
+        // a failed subscription stores no flag, so the next visit tries again
+        FirebaseMessaging.failure = new Exception("no messaging server");
+        open();
+        idle();
+        FirebaseMessaging.failure = null;
+        assertTrue(FirebaseMessaging.topics.contains(ScreenSize.topicSecondary));
+        assertEquals(0, ImageUtils.getPrefInt(ScreenSize.topicSecondary, 0, app));
+        FirebaseMessaging.topics.clear();
         ChooseCategoryActivity a = open();
         idleUntil(() -> adapterOf(a, R.id.rvCategoryOther) != null);
 
