@@ -489,6 +489,7 @@ public class CamFrameActivity extends AppCompatActivity {
 
                     // The picker is expected to have set the ScreenSize frame, which is why doOnce is false
                     // here.
+                    position = ScreenSize.position;
                     loadFrame(0, false);
 
                 } catch (Exception e) {
@@ -519,6 +520,8 @@ public class CamFrameActivity extends AppCompatActivity {
         galleryButton = (LinearLayout) findViewById(R.id.llGallery);
         previewImage = (ImageView) findViewById(R.id.imageViewImage);
         previewSize = ScreenSize.previewSize;
+        // Swipes step from the frame picked before this screen opened.
+        position = ScreenSize.position;
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
