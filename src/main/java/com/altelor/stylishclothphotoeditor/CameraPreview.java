@@ -43,12 +43,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         } catch (Exception e) {
             // the preview was not running
         }
-        try {
-            camera.setPreviewDisplay(surfaceHolder);
-            camera.startPreview();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        surfaceCreated(surfaceHolder);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of the other categories: each item shows the category icon as a width x width square and
- * its name. A tap reports the position to the listener.
+ * its name. A tap reports the position to the listener. FamousCategoryAdapter shows the banner.
  */
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
 
@@ -26,13 +26,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
     private ArrayList<StickerInfo> categories;
     private Context context;
-    private int width;
+    protected int width, height;
     private OnCategoryClickListener listener;
 
     public CategoryAdapter(ArrayList<StickerInfo> categories, Context context, int width, OnCategoryClickListener listener) {
         this.categories = categories;
         this.context = context;
         this.width = width;
+        this.height = width;
         this.listener = listener;
     }
 
@@ -46,9 +47,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         StickerInfo info = categories.get(position);
         holder.imageView.getLayoutParams().width = width;
-        holder.imageView.getLayoutParams().height = width;
+        holder.imageView.getLayoutParams().height = height;
         holder.nameView.setText(info.getName());
-        ImageUtils.loadPreviewImage(context, ImageUtils.typePreview, holder.imageView, info.getLabel());
+        ImageUtils.loadPreviewImage(context, ImageUtils.typePreview, holder.imageView, imageUrl(info));
+    }
+
+    protected String imageUrl(StickerInfo info) {
+        return info.getLabel();
     }
 
     @Override

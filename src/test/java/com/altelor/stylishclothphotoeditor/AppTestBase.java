@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import app.image.FrameItem;
 
 import standin.BackendServer;
 import standin.MediaStoreProvider;
@@ -65,5 +68,17 @@ public abstract class AppTestBase {
 
     public static void registerMediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Frames f1..f3 of the stand-in's set1, as FrameChoiceActivity lists them. */
+    public static void listFramesOfSet1() {
+        ScreenSize.folderName = "set1";
+        FrameChoiceActivity.frames = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            FrameItem f = new FrameItem();
+            f.setFrameName("f" + i + ".png");
+            f.setFramePath("/set1/f" + i + ".png");
+            FrameChoiceActivity.frames.add(f);
+        }
     }
 }

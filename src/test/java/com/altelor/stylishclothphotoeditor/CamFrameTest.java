@@ -38,12 +38,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import app.image.FrameItem;
 import standin.BackendServer;
 
 @Config(shadows = CamFrameTest.JpegCamera.class)
@@ -71,15 +69,8 @@ public class CamFrameTest extends AppTestBase {
     public void camerasAndFrames() {
         setOnline(true);
         cameras(true, true);
-        ScreenSize.folderName = "set1";
         ScreenSize.previewSize = 240;
-        FrameChoiceActivity.frames = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
-            FrameItem f = new FrameItem();
-            f.setFrameName("f" + i + ".png");
-            f.setFramePath("/set1/f" + i + ".png");
-            FrameChoiceActivity.frames.add(f);
-        }
+        listFramesOfSet1();
         // As FrameChoiceActivity's tap on the second frame leaves it.
         ScreenSize.frameName = "f2.png";
         ScreenSize.framePath = "/set1/f2.png";

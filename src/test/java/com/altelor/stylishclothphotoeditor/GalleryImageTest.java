@@ -25,9 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 
-import app.image.FrameItem;
 import app.image.ImageUtils;
 import app.image.Preferences;
 
@@ -39,14 +37,7 @@ public class GalleryImageTest extends AppTestBase {
     public void frames() {
         registerMediaStore();
         Global.adConfig = new Preferences();
-        ScreenSize.folderName = "set1";
-        FrameChoiceActivity.frames = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
-            FrameItem f = new FrameItem();
-            f.setFrameName("f" + i + ".png");
-            f.setFramePath("/set1/f" + i + ".png");
-            FrameChoiceActivity.frames.add(f);
-        }
+        listFramesOfSet1();
         new File(Global.framesDir + "/.set1").mkdirs(); // as FrameChoiceActivity leaves it
     }
 
