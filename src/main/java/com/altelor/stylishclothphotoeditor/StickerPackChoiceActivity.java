@@ -347,11 +347,11 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                                 // showStickers(true) can report how many stickers this fetch
                                 // added. Only a non-empty result reloads the list from
                                 // configManager.
-                                stickers = new ArrayList<>();
                                 JSONObject jsonObj = new JSONObject(jsonResponse.getResponse());
                                 if (jsonObj.getInt("success") == 1) {
                                     JSONArray result = jsonObj.getJSONArray("result");
                                     if (result != null && result.length() != 0) {
+                                        stickers = new ArrayList<>();
                                         JSONObject object;
                                         for (int i = 0; i < result.length(); i++) {
                                             object = result.getJSONObject(i);

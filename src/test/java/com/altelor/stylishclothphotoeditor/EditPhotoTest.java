@@ -151,6 +151,30 @@ public class EditPhotoTest extends AppTestBase {
     }
 
     @Test
+    public void refusedStickerFetchKeepsShownStickersTappableAndTheirIds() throws Exception {
+        setOnline(true);
+        Global.adConfig = null;
+        ScreenSize.width = app.getResources().getDisplayMetrics().widthPixels;
+        ScreenSize.totalSticker = "4";
+        Global.configManager.saveStickerPack(new JSONObject().put("sticker_pkg_id", 1).put("sticker_pkg_name", "One")
+                .put("sticker_pkg", "pack1").put("sticker_count", 6).put("sticker_pkg_icon", ""));
+        StickerPackChoiceActivity choice = Robolectric.buildActivity(StickerPackChoiceActivity.class).setup().get();
+        RecyclerView grid = choice.findViewById(R.id.rvStickers);
+        addButton(choice).performClick();
+        idleUntil(() -> grid.getAdapter().getItemCount() == 4 && grid.getChildCount() > 0);
+
+        server.setMode(BackendServer.STICKERS, BackendServer.MODE_FAIL);
+        addButton(choice).performClick();
+        idleUntil(() -> "Request failed".equals(ShadowToast.getTextOfLatestToast()));
+        grid.getChildAt(0).performClick();
+        assertEquals(StickerPackChoiceActivity.stickerDirPath + "/s1.png",
+                shadowOf(choice).getResultIntent().getStringExtra("imgPath"));
+        addButton(choice).performClick();
+        idleUntil(() -> server.count(BackendServer.STICKERS) == 3);
+        assertEquals("1,2,3,4,", server.lastParams(BackendServer.STICKERS).get("stkr_ids"));
+    }
+
+    @Test
     public void storeSavesTappedPackAndStickerScreenShowsIt() throws Exception {
         setOnline(true);
         Global.adConfig = null;
