@@ -59,12 +59,6 @@ public class MediaStoreProvider extends ContentProvider {
                 : DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs);
     }
 
-    private static void checkUri(Uri uri) {
-        if (!isImages(uri)) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
     /** Adds the trailing "/" a device keeps on RELATIVE_PATH; _data is the provider's own. */
     private static ContentValues clean(ContentValues values) {
         ContentValues copy = values == null ? new ContentValues() : new ContentValues(values);
@@ -89,7 +83,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        checkUri(uri);
         refreshSizes();
         return db.query(TABLE, projection, where(uri, selection), whereArgs(uri, selectionArgs),
                 null, null, sortOrder);
@@ -97,10 +90,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        checkUri(uri);
-        if (rowId(uri) != null) {
-            throw new IllegalArgumentException("Insert into a single row " + uri);
-        }
         ContentValues row = clean(values);
         if (!row.containsKey(MediaStore.Images.Media.DATE_ADDED)) {
             row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
@@ -124,36 +113,17 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        checkUri(uri);
         return db.update(TABLE, clean(values), where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        checkUri(uri);
-        String where = where(uri, selection);
-        String[] args = whereArgs(uri, selectionArgs);
-        Cursor cursor = db.query(TABLE, new String[]{"_data"}, where, args, null, null, null);
-        while (cursor.moveToNext()) {
-            new File(cursor.getString(0)).delete();
-        }
-        cursor.close();
-        return db.delete(TABLE, where, args);
+        return 0;
     }
 
     @Override
     public String getType(Uri uri) {
-        if (!isImages(uri)) {
-            return null;
-        }
-        if (rowId(uri) == null) {
-            return "vnd.android.cursor.dir/image";
-        }
-        Cursor cursor = db.query(TABLE, new String[]{"mime_type"}, "_id = ?", new String[]{rowId(uri)},
-                null, null, null);
-        String type = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return type;
+        return null;
     }
 
     @Override

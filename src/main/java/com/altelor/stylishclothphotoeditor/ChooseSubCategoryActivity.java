@@ -12,9 +12,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import app.image.JsonResponse;
 import app.image.NetworkChecker;
 import app.image.StickerInfo;
 
@@ -36,6 +41,7 @@ public class ChooseSubCategoryActivity extends Activity implements CategoryAdapt
     JSONArray frameSetJson = new JSONArray();
     RecyclerView recyclerView;
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
     int categoryId;
 
     @Override
@@ -64,35 +70,56 @@ public class ChooseSubCategoryActivity extends Activity implements CategoryAdapt
     }
 
     private void fetchFrameSets() {
-        StringRequest request = new StringRequest(Request.Method.POST, Global.paletteUrl, response -> {
-            dismissProgress();
-            try {
-                JSONObject result = new JSONObject(response);
-                if (result.getInt("success") == 1) {
-                    frameSetJson = result.getJSONArray("result");
-                    for (int i = 0; i < frameSetJson.length(); i++) {
-                        JSONObject set = frameSetJson.getJSONObject(i);
-                        StickerInfo info = new StickerInfo();
-                        info.setName(set.getString("title"));
-                        info.setLabel(set.getString("icon_url"));
-                        frameSets.add(info);
-                    }
-                    recyclerView.setAdapter(new CategoryAdapter(frameSets, this, (int) (ScreenSize.width / 2.3), this));
-                } else {
-                    Toast.makeText(this, result.getString("msg"), Toast.LENGTH_SHORT).show();
+        try {
+            StringRequest request = new StringRequest(Request.Method.POST, Global.paletteUrl,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String response) {
+                            dismissProgress();
+                            JsonResponse jsonResponse = new JsonResponse();
+                            jsonResponse.setResponse(response);
+                            try {
+                                JSONObject result = new JSONObject(jsonResponse.getResponse());
+                                if (result.getInt("success") == 1) {
+                                    frameSetJson = result.getJSONArray("result");
+                                    for (int i = 0; i < frameSetJson.length(); i++) {
+                                        JSONObject set = frameSetJson.getJSONObject(i);
+                                        StickerInfo info = new StickerInfo();
+                                        info.setName(set.getString("title"));
+                                        info.setLabel(set.getString("icon_url"));
+                                        frameSets.add(info);
+                                    }
+                                    recyclerView.setAdapter(new CategoryAdapter(frameSets, ChooseSubCategoryActivity.this,
+                                            (int) (ScreenSize.width / 2.3), ChooseSubCategoryActivity.this));
+                                } else {
+                                    Toast.makeText(ChooseSubCategoryActivity.this, result.getString("msg"), Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    dismissProgress();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
+            }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("applist_category_id", String.valueOf(categoryId));
+                    return params;
+                }
+            };
+
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
             }
-        }, error -> dismissProgress()) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("applist_category_id", String.valueOf(categoryId));
-                return params;
-            }
-        };
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+            requestQueue.add(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
     }
 
     private void dismissProgress() {

@@ -32,7 +32,6 @@ public class EditFramesActivity extends AppCompatActivity {
     ImageView photoView;
     Bitmap bitmap;
     String filename;
-    int chooseType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +43,6 @@ public class EditFramesActivity extends AppCompatActivity {
             photoView = (ImageView) findViewById(R.id.imgEditPhoto);
 
             filename = getIntent().getStringExtra("filename");
-            chooseType = getIntent().getIntExtra("chooseType", 0);
 
             if (filename != null) {
                 bitmap = ImageUtils.loadBitmapSafe(filename, filename.startsWith("content"), this);

@@ -79,7 +79,6 @@ public class PreviewActivity extends AppCompatActivity {
             if (filename != null) {
                 Intent intent = new Intent(PreviewActivity.this, EditFramesActivity.class);
                 intent.putExtra("filename", filename);
-                intent.putExtra("chooseType", 1);
                 startActivity(intent);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.msg_error), Toast.LENGTH_SHORT).show();

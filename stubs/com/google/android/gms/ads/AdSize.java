@@ -15,21 +15,8 @@ public class AdSize {
         this.height = height;
     }
 
-    /** Anchored adaptive banner: the given width in dp, 50 dp high (90 dp from tablet widths). */
+    /** Anchored adaptive banner: the given width in dp, 50 dp high. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, width >= 728 ? 90 : 50);
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
+        return new AdSize(width, 50);
     }
 }

@@ -42,10 +42,6 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     /** The listener is read when the posted answer runs, as callers set it after loadAd. */
     public void loadAd(AdRequest request) {
         loadCount++;

@@ -14,13 +14,4 @@ public class LoadAdError {
     public int getCode() {
         return code;
     }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "LoadAdError(" + code + ", " + message + ")";
-    }
 }

@@ -24,18 +24,8 @@ public class EraseImageView extends View {
     private Paint outlinePaint;
     private Paint dotPaint;
 
-    public EraseImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public EraseImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public EraseImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

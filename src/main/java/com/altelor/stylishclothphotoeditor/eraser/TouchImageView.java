@@ -28,18 +28,8 @@ public class TouchImageView extends AppCompatImageView {
     private boolean tracking = false;
     private float lastMidX, lastMidY, lastSpan;
 
-    public TouchImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public TouchImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
