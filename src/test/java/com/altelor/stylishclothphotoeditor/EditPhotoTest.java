@@ -57,6 +57,17 @@ public class EditPhotoTest extends AppTestBase {
         return a.findViewById(R.id.getNew_Stickers);
     }
 
+    /** The sticker screen, online, on the stand-in's pack1 (6 stickers), fetching 4 at a time. */
+    private StickerPackChoiceActivity openPackOfSixStickers() throws Exception {
+        setOnline(true);
+        Global.adConfig = null;
+        ScreenSize.width = app.getResources().getDisplayMetrics().widthPixels;
+        ScreenSize.totalSticker = "4";
+        Global.configManager.saveStickerPack(new JSONObject().put("sticker_pkg_id", 1).put("sticker_pkg_name", "One")
+                .put("sticker_pkg", "pack1").put("sticker_count", 6).put("sticker_pkg_icon", ""));
+        return Robolectric.buildActivity(StickerPackChoiceActivity.class).setup().get();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editorErasesAddsStickerAndSavesComposedImage() throws Exception {
@@ -114,13 +125,7 @@ public class EditPhotoTest extends AppTestBase {
 
     @Test
     public void stickerScreenFetchesNewStickersAndReturnsTappedFile() throws Exception {
-        setOnline(true);
-        Global.adConfig = null;
-        ScreenSize.width = app.getResources().getDisplayMetrics().widthPixels;
-        ScreenSize.totalSticker = "4";
-        Global.configManager.saveStickerPack(new JSONObject().put("sticker_pkg_id", 1).put("sticker_pkg_name", "One")
-                .put("sticker_pkg", "pack1").put("sticker_count", 6).put("sticker_pkg_icon", ""));
-        StickerPackChoiceActivity choice = Robolectric.buildActivity(StickerPackChoiceActivity.class).setup().get();
+        StickerPackChoiceActivity choice = openPackOfSixStickers();
         idle();
         RecyclerView packs = choice.findViewById(R.id.rvStickerPacks);
         RecyclerView grid = choice.findViewById(R.id.rvStickers);
@@ -152,13 +157,7 @@ public class EditPhotoTest extends AppTestBase {
 
     @Test
     public void refusedStickerFetchKeepsShownStickersTappableAndTheirIds() throws Exception {
-        setOnline(true);
-        Global.adConfig = null;
-        ScreenSize.width = app.getResources().getDisplayMetrics().widthPixels;
-        ScreenSize.totalSticker = "4";
-        Global.configManager.saveStickerPack(new JSONObject().put("sticker_pkg_id", 1).put("sticker_pkg_name", "One")
-                .put("sticker_pkg", "pack1").put("sticker_count", 6).put("sticker_pkg_icon", ""));
-        StickerPackChoiceActivity choice = Robolectric.buildActivity(StickerPackChoiceActivity.class).setup().get();
+        StickerPackChoiceActivity choice = openPackOfSixStickers();
         RecyclerView grid = choice.findViewById(R.id.rvStickers);
         addButton(choice).performClick();
         idleUntil(() -> grid.getAdapter().getItemCount() == 4 && grid.getChildCount() > 0);
