@@ -5,7 +5,8 @@
 // POST routes (form body): api/<any>/<app package> (remote config), api/categories,
 // api/framesets, api/frames, api/packs, api/stickers. GET: frames/..., img/..., stickers/...
 // It records per route the last form body and a request count, and a test can switch a route to
-// answer HTTP 500, bad JSON or success 0 with setMode.
+// answer HTTP 500, bad JSON, success 0, success 1 with empty lists or another success value with
+// setMode.
 package standin;
 
 import com.altelor.stylishclothphotoeditor.Global;
@@ -44,7 +45,7 @@ public class BackendServer {
             FRAMES = "frames", PACKS = "packs", STICKERS = "stickers", FILE = "file";
     /** Modes for setMode. */
     public static final String MODE_OK = "ok", MODE_HTTP_500 = "http500", MODE_BAD_JSON = "badjson",
-            MODE_FAIL = "fail";
+            MODE_FAIL = "fail", MODE_EMPTY = "empty", MODE_OTHER_SUCCESS = "othersuccess";
 
     private static final Pattern NUMBERED = Pattern.compile("^[A-Za-z_]*(\\d+)\\.png$");
 
@@ -117,7 +118,7 @@ public class BackendServer {
         return n == null ? 0 : n;
     }
 
-    /** MODE_OK, MODE_HTTP_500, MODE_BAD_JSON or MODE_FAIL (success 0 with a msg). */
+    /** MODE_OK, MODE_HTTP_500, MODE_BAD_JSON, MODE_FAIL (success 0 with a msg), MODE_EMPTY or MODE_OTHER_SUCCESS (2). */
     public void setMode(String route, String mode) {
         modes.put(route, mode);
     }
@@ -145,6 +146,14 @@ public class BackendServer {
             }
             if (MODE_FAIL.equals(mode)) {
                 sendJson(exchange, failure("Request failed").toString());
+                return;
+            }
+            if (MODE_EMPTY.equals(mode)) {
+                sendJson(exchange, "{\"success\":1,\"category_applist\":[],\"frames\":[],\"result\":[]}");
+                return;
+            }
+            if (MODE_OTHER_SUCCESS.equals(mode)) {
+                sendJson(exchange, "{\"success\":2}");
                 return;
             }
             JSONObject answer = answer(route, params);

@@ -208,7 +208,8 @@ public class ImageUtils {
 
     /**
      * Takes the first row whose display name matches; LIKE treats % and _ in the name as
-     * wildcards. The URI is built by appending the row id to the "external" images URI.
+     * wildcards. The URI is built by appending the row id to the "external" images URI. Null when
+     * no row matches.
      */
     public static Uri getMediaUriByName(String displayName, Context mCxt) {
         Uri photoUri = MediaStore.Images.Media.getContentUri("external");
@@ -218,7 +219,10 @@ public class ImageUtils {
         String[] selectionArgs = {displayName};
 
         Cursor cursor = resolver.query(photoUri, projection, selection, selectionArgs, null);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         int idColumn = cursor.getColumnIndex(projection[0]);
 
         long id = cursor.getLong(idColumn);
@@ -499,21 +503,26 @@ public class ImageUtils {
         } else {
             try {
                 //place the bitmap into mediastore
-                OutputStream stream = context.getContentResolver().openOutputStream(uri);
-                // PNG is lossless, so the quality value 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                stream.close();
+                try (OutputStream stream = context.getContentResolver().openOutputStream(uri)) {
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+                        throw new IOException("Failed to write the bitmap");
+                    }
+                }
                 values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING,0);
                 context.getContentResolver().update(uri,values,null,null);
                 Toast.makeText(context, "Photo created" , Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // The row that could not be written is removed, and no Uri is handed back.
+                context.getContentResolver().delete(uri, null, null);
+                uri = null;
                 Toast.makeText(context, "Failed to store photo", Toast.LENGTH_SHORT).show();
             }
         }
 
-        // Null when the insert fails.
+        // Null when the insert or the write fails.
         return uri;
     }
     /**

@@ -65,9 +65,10 @@ public class CamFrameActivity extends AppCompatActivity {
 
 
     /**
-     * Uses the largest supported preview size by area for both preview and picture. For example,
-     * 1280x720 (921600) beats 640x480 (307200). On a tie the earlier entry wins because the
-     * comparison is strict. The camera must already be open.
+     * Uses the largest supported preview size by area for the preview, and for the picture too
+     * when the camera supports it as a picture size (else the camera keeps its own picture size).
+     * For example, 1280x720 (921600) beats 640x480 (307200). On a tie the earlier entry wins
+     * because the comparison is strict. The camera must already be open.
      */
     @SuppressWarnings("deprecation")
     private void applyCameraSettings(int Zoom) {
@@ -82,7 +83,9 @@ public class CamFrameActivity extends AppCompatActivity {
 
         cameraParameters.setPictureFormat(ImageFormat.JPEG);
         cameraParameters.setPreviewSize(mSize.width, mSize.height);
-        cameraParameters.setPictureSize(mSize.width, mSize.height);
+        if (cameraParameters.getSupportedPictureSizes().contains(mSize)) {
+            cameraParameters.setPictureSize(mSize.width, mSize.height);
+        }
 
         cameraParameters.setZoom(Zoom);
         camera.setParameters(cameraParameters);
@@ -103,6 +106,10 @@ public class CamFrameActivity extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     private void openCamera(int whichCamera) {
         camera = openCameraSafely(whichCamera);
+        // A busy or missing camera leaves the screen without a preview.
+        if (camera == null) {
+            return;
+        }
         applyCameraSettings(zoomLevel);
         cameraPreview = new CameraPreview(this, camera);
         previewContainer = (FrameLayout) findViewById(R.id.camera_preview1);
@@ -365,8 +372,9 @@ public class CamFrameActivity extends AppCompatActivity {
     }
 
     protected void capturePhoto() {
-        // Only the back-camera feature is checked here. Devices without it go to the gallery.
-        if (hasCamera(this)) {
+        // Only the back-camera feature is checked here. Devices without it, or whose camera could
+        // not be opened, go to the gallery.
+        if (hasCamera(this) && camera != null) {
             camera.takePicture(null, null, pictureCallback);
         } else {
             openGallery();
@@ -564,6 +572,8 @@ public class CamFrameActivity extends AppCompatActivity {
         //when on Pause, release camera in order to be used from other
         // applications
         releaseCamera();
+        // onResume adds a new preview for the reopened camera.
+        previewContainer.removeView(cameraPreview);
 
     }
 

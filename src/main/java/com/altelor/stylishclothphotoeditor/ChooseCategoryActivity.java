@@ -67,13 +67,13 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
     int famousItemWidth;
     int famousItemHeight;
     /**
-     * These are static, so they outlive any single instance. onCreate gives both lists new empty
-     * instances before each fetch, and the response handler only appends to them.
+     * The lists are static, so they outlive any single instance. onCreate gives both lists new
+     * empty instances before each fetch, and the response handler only appends to them.
      */
     private static ArrayList<StickerInfo> categories;
     private static ArrayList<StickerInfo> famousCategories;
-    private static RecyclerView categoryRecycler, famousRecycler;
-    private static RecyclerView.Adapter categoryAdapter, famousAdapter;
+    private RecyclerView categoryRecycler, famousRecycler;
+    private RecyclerView.Adapter categoryAdapter, famousAdapter;
     RequestQueue requestQueue;
     // Obtain the FirebaseAnalytics instance.
     private FirebaseAnalytics analytics;
@@ -209,6 +209,9 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
 
     public void loadBanner(LinearLayout layout) {
         layout.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
 
         adView = new AdView(this);
         // The fixed banner size is used only on the fallback path after an adaptive no-fill.
@@ -261,6 +264,9 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
 
     public void loadAdaptiveBanner(LinearLayout layout) {
         layout.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
 
         adView = new AdView(context);
         AdSize adSize = getBannerAdSize();
@@ -288,9 +294,11 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                 super.onAdFailedToLoad(adError);
                 // A no-fill error falls back to the fixed-size banner path, which counts failures
                 // against the configured retry limit. Any other error requests another adaptive
-                // banner right away, and that path keeps no count.
+                // banner right away, counted against the same limit.
                 if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     showBanner(layout);
+                } else if (++failedAdCount >= Global.adConfig.getTotal()) {
+                    failedAdCount = 0;
                 } else {
                     showAdaptiveBanner(layout);
                 }
@@ -364,6 +372,8 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                                         }
 
                                         populateLists();
+                                    } else if (!isFinishing() && progressDialog != null) {
+                                        progressDialog.dismiss();
                                     }
                                 } else if (success == 0) {
                                     if (!isFinishing()) {
@@ -373,6 +383,8 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                                     }
                                     String err = mainObject.getString("msg");
                                     Toast.makeText(ChooseCategoryActivity.this, err, Toast.LENGTH_SHORT).show();
+                                } else if (!isFinishing() && progressDialog != null) {
+                                    progressDialog.dismiss();
                                 }
                             } catch (JSONException e) {
                                 if (!isFinishing()) {
@@ -381,6 +393,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                                     }
                                 }
                                 e.printStackTrace();
+                                Toast.makeText(context, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -392,6 +405,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                                     progressDialog.dismiss();
                                 }
                             }
+                            Toast.makeText(context, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                         }
                     }) {
 

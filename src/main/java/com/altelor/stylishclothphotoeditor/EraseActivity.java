@@ -318,8 +318,8 @@ public class EraseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any exception below skips the remaining setup, leaving the activity shown without a
-        // canvas.
+        // Any exception below (such as no bitmap handed over) skips the remaining setup and
+        // closes the screen, as it can't erase without a canvas.
         try {
 
             setContentView(R.layout.activity_erase);
@@ -376,6 +376,7 @@ public class EraseActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -450,9 +451,11 @@ public class EraseActivity extends Activity {
                     || action == MotionEvent.ACTION_POINTER_UP) {
                 if (touchState == 1) {
                     // A stroke drawn entirely outside the bitmap leaves no history entry and keeps
-                    // the redo stack empty.
+                    // the redo stack empty; its path is dropped.
                     if (strokeInBounds)
                         saveStroke();
+                    else
+                        currentPath.reset();
                 }
                 maxPointsReached = false;
                 pointCount = 0;
@@ -602,6 +605,9 @@ public class EraseActivity extends Activity {
      */
     public void loadBannerWithListener(final LinearLayout llAds) {
         llAds.removeAllViews();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
         bannerAdView = new AdView(EraseActivity.this);
         AdSize adSize = AdSize.BANNER;
         bannerAdView.setAdSize(adSize);
@@ -666,6 +672,9 @@ public class EraseActivity extends Activity {
      */
     public void loadAdaptiveBanner(final LinearLayout llAds) {
         llAds.removeAllViews();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
         bannerAdView = new AdView(context);
         AdSize adSize = getAdSize();
         bannerAdView.setAdSize(adSize);
@@ -701,9 +710,11 @@ public class EraseActivity extends Activity {
                 // Code to be executed when an ad request fails.
                 super.onAdFailedToLoad(adError);
                 // A no-fill result goes to the bounded fixed-size retry; any other error requests
-                // the adaptive banner again.
+                // the adaptive banner again, until the failures reach the configured total.
                 if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     retryBannerAd(llAds);
+                } else if (++adFailCount >= Global.adConfig.getTotal()) {
+                    adFailCount = 0;
                 } else {
                     loadBannerAd(llAds);
                 }

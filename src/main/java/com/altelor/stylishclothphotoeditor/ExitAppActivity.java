@@ -68,11 +68,8 @@ public class ExitAppActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Static, so these are shared by every instance of this activity.
-     */
-    private static RecyclerView.Adapter appAdapter;
-    private static RecyclerView appRecyclerView;
+    private RecyclerView.Adapter appAdapter;
+    private RecyclerView appRecyclerView;
     int gridItemWidth;
 
     @Override

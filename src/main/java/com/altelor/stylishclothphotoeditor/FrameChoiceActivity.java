@@ -63,8 +63,8 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
     public static File appDir;
     public static ArrayList<FrameItem> frames;
     public static String folderPath;
-    private static RecyclerView.Adapter adapter;
-    private static RecyclerView recyclerView;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView recyclerView;
 
     String adUnitId;
 
@@ -253,10 +253,10 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Once the server has reported success 0, paging stops for good, and this branch
-                // keeps loadingMore cleared.
+                // keeps loadingMore cleared. Offline, no page is asked for, so none stays pending.
                 if (noMoreFrames) {
                     loadingMore = false;
-                } else if (!loadingMore && gridLayoutManager != null && frames != null && (gridLayoutManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1)) {
+                } else if (!loadingMore && connectivity.isConnected() && gridLayoutManager != null && frames != null && (gridLayoutManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1)) {
                     //bottom of list!
                     loadMoreFrames();
                     loadingMore = true;
@@ -384,6 +384,9 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
 
     public void loadFixedBanner(LinearLayout llAds) {
         llAds.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
 
         adView = new AdView(this);
         // This fixed-size banner is the fallback used by retryBanner. The first attempt uses the
@@ -445,6 +448,9 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
 
     public void loadAdaptiveBanner(LinearLayout llAds) {
         llAds.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
 
         adView = new AdView(context);
 
@@ -487,9 +493,11 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 super.onAdFailedToLoad(loadAdError);
                 // On no-fill, control falls back to the fixed-size banner with its bounded
                 // retries. Any other error goes back through loadBanner, which tries the adaptive
-                // size again.
+                // size again, until the failures reach the configured total.
                 if (loadAdError.getCode() == 3) { //ERROR_CODE_NO_FILL == 3
                     FrameChoiceActivity.this.retryBanner(llAds);
+                } else if (++adFailCount >= Global.adConfig.getTotal()) {
+                    adFailCount = 0;
                 } else {
                     FrameChoiceActivity.this.loadBanner(llAds);
                 }
@@ -577,6 +585,15 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                         } else {
                                             setupAdapter();
                                         }
+                                    } else {
+                                        if (!isFinishing() && progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
+                                        if (append) {
+                                            frames.remove(frames.size() - 1);
+                                            adapter.notifyItemRemoved(frames.size());
+                                            loadingMore = false;
+                                        }
                                     }
                                 } else if (success == 0) {
                                     if (append) {
@@ -600,6 +617,9 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                                     String msg = jObject.getString("msg");
                                     Toast.makeText(FrameChoiceActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 } else {
+                                    if (!isFinishing() && progressDialog != null) {
+                                        progressDialog.dismiss();
+                                    }
                                     if (append) {
                                         frames.remove(frames.size() - 1);
                                         int scrollPosition = frames.size();

@@ -55,8 +55,8 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
     String logTag = "FrameChoiceInsideActivity", baseDir;
     Context context;
 
-    private static RecyclerView.Adapter adapter;
-    private static RecyclerView recyclerView;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView recyclerView;
     int chooseType, imageSize;
     /**
      * Static list shared with the adapter. During a load-more it ends with one null placeholder.
@@ -150,7 +150,8 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                 if(hasError){
                     isLoading =  false;
                 }else {
-                    if (!isLoading && layoutManager != null && frames != null) {
+                    // Offline, no page is asked for, so none stays pending.
+                    if (!isLoading && connectionChecker.isConnected() && layoutManager != null && frames != null) {
                         // Fires when the grid reports the last list position, which is the only
                         // trigger for paging.
                         if (layoutManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1) {
@@ -204,7 +205,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString("frm", "f " + ScreenSize.frameName);
+            bundle.putString("frm", "f " + frameItem.getFrameName());
             if (chooseType == 1) {
                 bundle.putString("type", "BG");
             } else {
@@ -222,6 +223,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
     public void loadBanner(LinearLayout container) {
         container.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adUnitId);
@@ -266,6 +270,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
     public void loadBannerWithSize(LinearLayout container) {
         container.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(context);
 
         AdSize adSize = getAdSize();
@@ -283,10 +290,12 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
                 // No-fill retries through the fixed-size banner path. Other errors restart the
-                // adaptive path, which does not count failures.
+                // adaptive path, until the failures reach the configured total.
                 if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     //No ad to show!
                     retryBanner(container);
+                } else if (++adFailCount >= Global.adConfig.getTotal()) {
+                    adFailCount = 0;
                 } else {
                     //Other errors
                     showBannerIfAllowed(container);
@@ -371,6 +380,15 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                                 } else {
                                     setupAdapter();
                                 }
+                            } else {
+                                if (!isFinishing() && progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
+                                if (isLoadMore) {
+                                    frames.remove(frames.size() - 1);
+                                    adapter.notifyItemRemoved(frames.size());
+                                    isLoading = false;
+                                }
                             }
 
                         } else if (success == 0) {
@@ -396,6 +414,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
                             Toast.makeText(FrameChoiceInsideActivity.this, msg, Toast.LENGTH_SHORT).show();
                         } else {
+                            if (!isFinishing() && progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             if (isLoadMore) {
                                 frames.remove(frames.size() - 1);
                                 int scrollPosition = frames.size();
@@ -582,9 +603,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
     public void retryBanner(LinearLayout container) {
         try {
             if (connectionChecker.isConnected()) {
-                // Only loadBanner's failure handler increments adFailCount. When it reaches the
-                // configured total, the count resets and no retry is made, which ends the
-                // loadBanner/retryBanner cycle.
+                // Of the fixed-size path, only loadBanner's failure handler increments
+                // adFailCount. When it reaches the configured total, the count resets and no retry
+                // is made, which ends the loadBanner/retryBanner cycle.
                 if (adFailCount >= Global.adConfig.getTotal()) {
 
                     adFailCount = 0;

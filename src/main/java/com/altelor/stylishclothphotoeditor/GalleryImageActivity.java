@@ -258,7 +258,7 @@ public class GalleryImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Used below Q only. Compresses to JPEG at full quality in memory, writes it under the app
+     * Used below Q only. Compresses to PNG (the file's extension) in memory, writes it under the app
      * folder on external storage, asks the media scanner to index it, then opens the editor. Any
      * exception is sent to Crashlytics and the editor is not opened.
      */
@@ -268,7 +268,7 @@ public class GalleryImageActivity extends AppCompatActivity {
 
             String saveImgFilePath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_folder) + "/" + filename;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             savedFile = new File(saveImgFilePath);
 
             scanSavedFile(savedFile);
@@ -278,6 +278,7 @@ public class GalleryImageActivity extends AppCompatActivity {
             byte[] byte_arr = bytes.toByteArray();
 
             fo.write(byte_arr);
+            fo.close();
 
             // The broadcast makes the gallery index the new file.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -463,8 +464,8 @@ public class GalleryImageActivity extends AppCompatActivity {
 
 
     /**
-     * Counts failed fixed-size banner loads in the current retry chain; tryLoadBanner compares it
-     * with adConfig.getTotal().
+     * Counts failed banner loads in the current retry chain; tryLoadBanner and the adaptive
+     * banner's failure handler compare it with adConfig.getTotal().
      */
     int adFailCount = 0;
     String logTag = "GalleryImageActivity";
@@ -475,6 +476,9 @@ public class GalleryImageActivity extends AppCompatActivity {
      */
     public void loadBannerAd(LinearLayout banner) {
         banner.removeAllViews();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
         bannerAdView = new AdView(this);
         bannerAdView.setAdSize(AdSize.BANNER);
         bannerAdView.setAdUnitId(adUnitId);
@@ -579,6 +583,9 @@ public class GalleryImageActivity extends AppCompatActivity {
     public void loadAdaptiveBanner(LinearLayout banner) {
 
         banner.removeAllViews();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
         bannerAdView = new AdView(activityContext);
         AdSize adSize = getAdSize();
         bannerAdView.setAdSize(adSize);
@@ -604,9 +611,12 @@ public class GalleryImageActivity extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
                 // No fill switches to the fixed-size retry chain. Any other error goes back
-                // through loadFallbackBanner, which rechecks connectivity and config first.
+                // through loadFallbackBanner, which rechecks connectivity and config first, until
+                // the failures reach the configured total.
                 if (error.getCode() == AdRequest.ERROR_CODE_NO_FILL)
                     tryLoadBanner(banner);
+                else if (++adFailCount >= Global.adConfig.getTotal())
+                    adFailCount = 0;
                 else
                     loadFallbackBanner(banner);
             }

@@ -106,7 +106,7 @@ public class Global extends MultiDexApplication {
             }
             
             // Each folder is hidden by a leading dot under baseDir. Only accountDir is created
-            // here, and File.mkdir makes just that last level.
+            // here, with any missing parent folders.
             framesDir = baseDir + "/." + getResources().getString(R.string.f_path);
             wallpapersDir = baseDir + "/." + getResources().getString(R.string.w_path);
             stickersDir = baseDir + "/." + getResources().getString(R.string.s_path);
@@ -114,7 +114,7 @@ public class Global extends MultiDexApplication {
 
             File accountFolder = new File(accountDir);
             if (!accountFolder.exists()) {
-                accountFolder.mkdir();
+                accountFolder.mkdirs();
             }
 
             // The cipher must exist before any decrypt. Every URL piece is kept encrypted in

@@ -228,6 +228,9 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
     //////////Fixed Size Banner Load/////
     public void loadFixedBanner(LinearLayout layout) {
         layout.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adUnitId);
@@ -277,6 +280,9 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
     //////////Adaptive Banner Load/////
     public void loadAdaptiveBanner(LinearLayout layout) {
         layout.removeAllViews();
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(context);
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
@@ -303,9 +309,11 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                 super.onAdFailedToLoad(adError);
                 // No-fill on the adaptive banner falls back to the fixed-size banner. Any other
                 // error goes back through loadBannerOrHide, which requests an adaptive banner
-                // again.
+                // again, until the failures reach the configured total.
                 if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     loadNextBanner(layout);
+                } else if (++adFailCount >= Global.adConfig.getTotal()) {
+                    adFailCount = 0;
                 } else {
                     loadBannerOrHide(layout);
                 }
@@ -364,6 +372,8 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                                             progressDialog.dismiss();
                                         }
                                         showStickers(true);
+                                    } else if (!isFinishing() && progressDialog != null) {
+                                        progressDialog.dismiss();
                                     }
                                 } else if (jsonObj.getInt("success") == 0) {
                                     if (!isFinishing() && progressDialog != null) {
@@ -371,6 +381,8 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                                     }
                                     String msg = jsonObj.getString("msg");
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                                } else if (!isFinishing() && progressDialog != null) {
+                                    progressDialog.dismiss();
                                 }
                             } catch (JSONException e) {
                                 if (!isFinishing() && progressDialog != null) {
@@ -473,8 +485,8 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
 
     @Override
     public void onDestroy() {
-        // Each banner load replaces adView, so only the most recent view is paused, resumed and
-        // destroyed.
+        // Each banner load destroys and replaces adView, so only the most recent view is paused,
+        // resumed and destroyed here.
         if (adView != null) {
             adView.destroy();
         }

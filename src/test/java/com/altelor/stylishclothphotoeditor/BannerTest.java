@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
@@ -39,6 +40,7 @@ public class BannerTest extends AppTestBase {
         Global.nonPersonalizedAds = false;
         AdView.loadCount = 0;
         AdView.lastRequest = null;
+        AdView.failureCode = AdRequest.ERROR_CODE_NO_FILL;
     }
 
     /** Stores the remote config as the app does: requestAdConfig against the stand-in server. */
@@ -59,6 +61,14 @@ public class BannerTest extends AppTestBase {
             } else {
                 looper.runOneTask();
             }
+        }
+    }
+
+    /** Runs at most n main-looper tasks, so an endless chain of ad requests ends too. */
+    private static void stepTasks(int n) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < n && !looper.isIdle(); i++) {
+            looper.runOneTask();
         }
     }
 
@@ -94,6 +104,15 @@ public class BannerTest extends AppTestBase {
         idle();
         assertEquals(4, AdView.loadCount);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llShowBanner).getVisibility());
+
+        // another error (network): the adaptive banner is asked for again, 3 loads in all
+        AdView.failureCode = 2;
+        AdView.loadCount = 0;
+        ChooseCategoryActivity b = Robolectric.buildActivity(ChooseCategoryActivity.class).create().get();
+        stepUntil(() -> AdView.loadCount == 1);
+        stepTasks(100);
+        assertEquals(3, AdView.loadCount);
+        assertNotEquals(AdSize.BANNER, banner(b).getAdSize());
     }
 
     @Test
@@ -158,6 +177,15 @@ public class BannerTest extends AppTestBase {
             idle();
             assertEquals(name, 4, AdView.loadCount);
             assertEquals(name, AdSize.BANNER, banner(a).getAdSize());
+
+            // another error (network): the adaptive banner is asked for again, 3 loads in all
+            AdView.failureCode = 2;
+            AdView.loadCount = 0;
+            Activity b = Robolectric.buildActivity(screens[i], new Intent(app, screens[i]).putExtra("ACTCHECK", "x")).create().get();
+            stepTasks(100);
+            assertEquals(name, 3, AdView.loadCount);
+            assertNotEquals(name, AdSize.BANNER, banner(b).getAdSize());
+            AdView.failureCode = AdRequest.ERROR_CODE_NO_FILL;
         }
     }
 }

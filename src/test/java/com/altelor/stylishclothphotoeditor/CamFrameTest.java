@@ -1,6 +1,7 @@
 package com.altelor.stylishclothphotoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -47,11 +49,23 @@ import standin.BackendServer;
 @Config(shadows = CamFrameTest.JpegCamera.class)
 public class CamFrameTest extends AppTestBase {
 
-    /** Robolectric's camera gives the JPEG callback an empty array; this one gives a 640x480 JPEG. */
+    /**
+     * Robolectric's camera gives the JPEG callback an empty array; this one gives a 640x480 JPEG.
+     * While busy, opening it fails as a camera in use by another app does.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean busy;
         @RealObject
         Camera real;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -69,6 +83,7 @@ public class CamFrameTest extends AppTestBase {
     public void camerasAndFrames() {
         setOnline(true);
         cameras(true, true);
+        JpegCamera.busy = false;
         ScreenSize.previewSize = 240;
         listFramesOfSet1();
         // As FrameChoiceActivity's tap on the second frame leaves it.
@@ -120,8 +135,15 @@ public class CamFrameTest extends AppTestBase {
 
     @Test
     public void cameraWithFrameCaptureThenPreviewAndSave() throws Exception {
-        CamFrameActivity cam = openCamera();
+        ActivityController<CamFrameActivity> controller = Robolectric.buildActivity(CamFrameActivity.class).setup();
+        CamFrameActivity cam = controller.get();
         ViewGroup container = cam.findViewById(R.id.camera_preview1);
+        assertTrue(container.getChildAt(0) instanceof CameraPreview);
+        // Leaving and coming back swaps the preview for one of the reopened camera.
+        View firstPreview = container.getChildAt(0);
+        controller.pause().resume();
+        assertEquals(2, container.getChildCount());
+        assertNotSame(firstPreview, container.getChildAt(0));
         assertTrue(container.getChildAt(0) instanceof CameraPreview);
         assertEquals(320, container.getLayoutParams().width);
         assertEquals(240, container.getLayoutParams().height);
@@ -220,6 +242,14 @@ public class CamFrameTest extends AppTestBase {
         drawUntil(cam.findViewById(R.id.imageViewCloth), () -> cached("f1.png").length() == 1382);
         fling(cam.findViewById(R.id.imageViewCloth), -200, 0);
         assertEquals("f2.png", ScreenSize.frameName);
+
+        // A camera in use elsewhere: no preview, and capture goes to the gallery.
+        JpegCamera.busy = true;
+        CamFrameActivity busy = openCamera();
+        assertEquals(1, ((ViewGroup) busy.findViewById(R.id.camera_preview1)).getChildCount());
+        busy.findViewById(R.id.llCapturePhoto).performClick();
+        assertEquals(GalleryImageActivity.class.getName(), shadowOf(busy).getNextStartedActivity().getComponent().getClassName());
+        JpegCamera.busy = false;
 
         // No camera at all: the dialog shows and the gallery opens on the picked frame.
         cameras(false, false);

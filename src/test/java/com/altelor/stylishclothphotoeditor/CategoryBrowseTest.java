@@ -120,8 +120,9 @@ public class CategoryBrowseTest extends AppTestBase {
         open();
         idleUntil(() -> "Request failed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        // an HTTP error and bad JSON dismiss the progress dialog
-        for (String mode : new String[]{BackendServer.MODE_HTTP_500, BackendServer.MODE_BAD_JSON}) {
+        // an HTTP error, bad JSON, an empty list and another success value dismiss the progress dialog
+        for (String mode : new String[]{BackendServer.MODE_HTTP_500, BackendServer.MODE_BAD_JSON, BackendServer.MODE_EMPTY,
+                BackendServer.MODE_OTHER_SUCCESS}) {
             server.setMode(BackendServer.CATEGORIES, mode);
             Dialog before = ShadowDialog.getLatestDialog();
             open();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -165,11 +167,19 @@ public class EditPhotoTest extends AppTestBase {
         server.setMode(BackendServer.STICKERS, BackendServer.MODE_FAIL);
         addButton(choice).performClick();
         idleUntil(() -> "Request failed".equals(ShadowToast.getTextOfLatestToast()));
+        // no stickers, or another success value: the progress dialog goes away
+        for (String mode : new String[]{BackendServer.MODE_EMPTY, BackendServer.MODE_OTHER_SUCCESS}) {
+            server.setMode(BackendServer.STICKERS, mode);
+            int sent = server.count(BackendServer.STICKERS);
+            addButton(choice).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            idleUntil(() -> server.count(BackendServer.STICKERS) == sent + 1 && !progress.isShowing());
+        }
         grid.getChildAt(0).performClick();
         assertEquals(StickerPackChoiceActivity.stickerDirPath + "/s1.png",
                 shadowOf(choice).getResultIntent().getStringExtra("imgPath"));
         addButton(choice).performClick();
-        idleUntil(() -> server.count(BackendServer.STICKERS) == 3);
+        idleUntil(() -> server.count(BackendServer.STICKERS) == 5);
         assertEquals("1,2,3,4,", server.lastParams(BackendServer.STICKERS).get("stkr_ids"));
     }
 

@@ -79,6 +79,10 @@ public class EraseTest extends AppTestBase {
         assertEquals(screen / 2, result.getHeight());
         assertEquals(0, Color.alpha(result.getPixel(screen, screen / 4)));
         assertEquals(Color.RED, result.getPixel(screen, screen / 4 + 40));
+
+        // Nothing handed over (as after a restart): the screen closes instead of awaiting touches.
+        ((Global) app).setBitmap(null);
+        assertTrue(Robolectric.buildActivity(EraseActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -125,11 +125,21 @@ public class FrameChoiceTest extends AppTestBase {
 
     @Test
     public void pagingBranches() throws Exception {
+        // no frames, or another success value, on the first load: the progress dialog goes away
+        for (String mode : new String[]{BackendServer.MODE_EMPTY, BackendServer.MODE_OTHER_SUCCESS}) {
+            server.setMode(BackendServer.FRAMES, mode);
+            for (Class<? extends Activity> type : new Class[]{FrameChoiceActivity.class, FrameChoiceInsideActivity.class}) {
+                Robolectric.buildActivity(type, new Intent().putExtra("choose_type", 0)).setup();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                idleUntil(() -> !progress.isShowing());
+            }
+        }
+        server.setMode(BackendServer.FRAMES, BackendServer.MODE_OK);
         pageThrough(open(FrameChoiceActivity.class, 0), () -> FrameChoiceActivity.frames);
         pageThrough(open(FrameChoiceInsideActivity.class, 1), () -> FrameChoiceInsideActivity.frames);
     }
 
-    /** From a first page of 4 (of 6): HTTP 500, bad JSON, the next page, then success 0. */
+    /** From a first page of 4 (of 6): HTTP 500, bad JSON, no frames, offline, the next page, then success 0. */
     private void pageThrough(Activity a, Supplier<ArrayList<FrameItem>> list) throws Exception {
         RecyclerView grid = grid(a);
         int before = server.count(BackendServer.FRAMES);
@@ -145,6 +155,18 @@ public class FrameChoiceTest extends AppTestBase {
         grid.scrollBy(0, 2000);
         idleUntil(() -> server.count(BackendServer.FRAMES) == before + 2 && list.get().size() == 4);
 
+        server.setMode(BackendServer.FRAMES, BackendServer.MODE_EMPTY);
+        grid.scrollBy(0, -2000);
+        grid.scrollBy(0, 2000);
+        idleUntil(() -> server.count(BackendServer.FRAMES) == before + 3 && list.get().size() == 4);
+
+        // offline: no page is asked for, and paging goes on once online
+        setOnline(false);
+        grid.scrollBy(0, -2000);
+        grid.scrollBy(0, 2000);
+        assertEquals(4, list.get().size());
+        setOnline(true);
+
         server.setMode(BackendServer.FRAMES, BackendServer.MODE_OK);
         grid.scrollBy(0, -2000);
         grid.scrollBy(0, 2000);
@@ -153,11 +175,11 @@ public class FrameChoiceTest extends AppTestBase {
         assertEquals(6, grid.getAdapter().getItemCount());
 
         grid.scrollBy(0, 2000);
-        idleUntil(() -> server.count(BackendServer.FRAMES) == before + 4 && list.get().size() == 6);
+        idleUntil(() -> server.count(BackendServer.FRAMES) == before + 5 && list.get().size() == 6);
         assertEquals("No more frames", ShadowToast.getTextOfLatestToast());
         grid.scrollBy(0, -2000);
         grid.scrollBy(0, 2000);
         idle();
-        assertEquals(before + 4, server.count(BackendServer.FRAMES));
+        assertEquals(before + 5, server.count(BackendServer.FRAMES));
     }
 }

@@ -115,6 +115,7 @@ public class ImageUtilsTest extends AppTestBase {
         assertEquals(older, items.get(2).getUri());
 
         assertEquals(newer, ImageUtils.getMediaUriByName("b.png", app));
+        assertNull(ImageUtils.getMediaUriByName("none.png", app));
 
         Store.refuse = true;
         assertNull(ImageUtils.saveBitmapToGallery(app, solid(6, 4, Color.RED), "refused.png"));

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView (com.google.android.gms.ads), as no ad server can be
-// reached here: every loadAd reports onAdFailedToLoad with ERROR_CODE_NO_FILL on the main looper.
+// reached here: every loadAd reports onAdFailedToLoad on the main looper, with ERROR_CODE_NO_FILL
+// unless a test sets another failureCode.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ public class AdView extends FrameLayout {
     /** Number of loadAd calls and the last request, for tests. */
     public static int loadCount;
     public static AdRequest lastRequest;
+    /** The error code that every load reports; a test may set another. */
+    public static int failureCode = AdRequest.ERROR_CODE_NO_FILL;
 
     private AdSize adSize;
     private String adUnitId;
@@ -50,7 +53,7 @@ public class AdView extends FrameLayout {
             @Override
             public void run() {
                 if (!destroyed && adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill"));
+                    adListener.onAdFailedToLoad(new LoadAdError(failureCode, "Failed to load"));
                 }
             }
         });
