@@ -102,8 +102,8 @@ public class BackendServer {
         Global.baseUrl = url();
         Global.apiVersion = "api/";
         Global.frameUrl = url() + "api/" + FRAMES;
-        Global.calendarUrl = url() + "api/" + CATEGORIES;
-        Global.paletteUrl = url() + "api/" + FRAMESETS;
+        Global.categoryUrl = url() + "api/" + CATEGORIES;
+        Global.subCategoryUrl = url() + "api/" + FRAMESETS;
         Global.stickerUrl = url() + "api/" + PACKS;
         Global.stickerFrameUrl = url() + "api/" + STICKERS;
     }

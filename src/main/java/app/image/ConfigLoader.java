@@ -126,8 +126,8 @@ public class ConfigLoader extends SQLiteOpenHelper {
     /** Ad config from the stored values; missing values read as "", 0 and false. */
     public Preferences buildAdConfig() {
         Preferences config = new Preferences();
-        config.setName(getText("sync_time"));
-        config.setCount(getInt("sync_interval"));
+        config.setLastSyncTime(getText("sync_time"));
+        config.setSyncInterval(getInt("sync_interval"));
         config.setEnabled(getText("ads_enabled").equals("1"));
         config.setVisible(getText("banner_enabled").equals("1"));
         config.setTotal(getInt("banner_retry"));

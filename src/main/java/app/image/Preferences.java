@@ -3,31 +3,31 @@ package app.image;
 import java.io.Serializable;
 
 /**
- * Serializable ad config: name is the last sync time, count the sync interval in minutes, enabled
- * turns ads on, visible turns the banner on and total is the banner retry limit. A fresh instance
- * has name "", counts 0 and flags false.
+ * Serializable ad config: the last sync time, the sync interval in minutes, enabled turns ads on,
+ * visible turns the banner on and total is the banner retry limit. A fresh instance has an empty
+ * sync time, counts 0 and flags false.
  */
 public class Preferences implements Serializable {
-    String name = "";
-    int count;
+    String lastSyncTime = "";
+    int syncInterval;
     boolean enabled;
     boolean visible;
     int total;
 
-    public String getName() {
-        return name;
+    public String getLastSyncTime() {
+        return lastSyncTime;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLastSyncTime(String lastSyncTime) {
+        this.lastSyncTime = lastSyncTime;
     }
 
-    public int getCount() {
-        return count;
+    public int getSyncInterval() {
+        return syncInterval;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSyncInterval(int syncInterval) {
+        this.syncInterval = syncInterval;
     }
 
     public boolean getEnabled() {

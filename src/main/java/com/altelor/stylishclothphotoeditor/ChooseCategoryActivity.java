@@ -327,7 +327,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
     public void fetchCategories() {
         try {
             StringRequest myReq = new StringRequest(Request.Method.POST,
-                    Global.calendarUrl,
+                    Global.categoryUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -345,21 +345,20 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             JSONObject jsonObject = dataArray.getJSONObject(i);
 
-                                            StickerInfo stickerInfo = new StickerInfo();
-                                            stickerInfo.setCode(jsonObject.getInt("applist_category_id"));
-                                            stickerInfo.setName(jsonObject.getString("applist_category_name"));
-                                            stickerInfo.setSize(jsonObject.getString("app_icon_url"));
-                                            stickerInfo.setLabel(jsonObject.getString("applist_category_icon"));
-                                            stickerInfo.setColor(jsonObject.getString("applist_category_banner"));
-                                            stickerInfo.setActive(jsonObject.getBoolean("is_trending"));
+                                            StickerInfo category = new StickerInfo();
+                                            category.setCode(jsonObject.getInt("applist_category_id"));
+                                            category.setName(jsonObject.getString("applist_category_name"));
+                                            category.setSize(jsonObject.getString("app_icon_url"));
+                                            category.setLabel(jsonObject.getString("applist_category_icon"));
+                                            category.setColor(jsonObject.getString("applist_category_banner"));
+                                            category.setActive(jsonObject.getBoolean("is_trending"));
 
                                             // The is_trending flag decides which list the item
-                                            // joins. The same flag is also kept on the item
-                                            // through setActive.
+                                            // joins.
                                             if (jsonObject.getBoolean("is_trending")) {
-                                                famousCategories.add(stickerInfo);
+                                                famousCategories.add(category);
                                             } else {
-                                                categories.add(stickerInfo);
+                                                categories.add(category);
                                             }
                                         }
 

@@ -71,7 +71,7 @@ public class ChooseSubCategoryActivity extends Activity implements CategoryAdapt
 
     private void fetchFrameSets() {
         try {
-            StringRequest request = new StringRequest(Request.Method.POST, Global.paletteUrl,
+            StringRequest request = new StringRequest(Request.Method.POST, Global.subCategoryUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -67,8 +67,8 @@ public class EditFramesActivity extends AppCompatActivity {
         }
         Global app = (Global) getApplication();
         app.setBitmap(bitmap);
-        app.setPrimaryCount(bitmap.getWidth());
-        app.setSecondaryCount(bitmap.getHeight());
+        app.setBitmapWidth(bitmap.getWidth());
+        app.setBitmapHeight(bitmap.getHeight());
         startActivityForResult(new Intent(this, EraseActivity.class), ERASE_REQUEST);
     }
 

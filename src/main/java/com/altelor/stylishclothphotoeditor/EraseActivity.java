@@ -100,10 +100,10 @@ public class EraseActivity extends Activity {
 
     private SeekBar widthSeekBar; // brush width
 
-    NetworkChecker adManager = null;
+    NetworkChecker networkChecker = null;
     Global app;
 
-    String logTag = "EraseActivity";
+    String adKeySuffix = "EraseActivity";
     Context context;
 
     private AdView bannerAdView = null;
@@ -325,12 +325,12 @@ public class EraseActivity extends Activity {
             setContentView(R.layout.activity_erase);
             // The simple class name is part of the lookup key for the banner unit id, so renaming
             // the class changes which stored value is read.
-            logTag = EraseActivity.class.getSimpleName();
+            adKeySuffix = EraseActivity.class.getSimpleName();
             context = EraseActivity.this;
 
             LinearLayout llAds = findViewById(R.id.llAds);
-            adManager = new NetworkChecker(this);
-            if (adManager.isConnected()) {
+            networkChecker = new NetworkChecker(this);
+            if (networkChecker.isConnected()) {
                 if (Global.adConfig != null) {
                     loadBannerAd(llAds);
                 }
@@ -354,8 +354,8 @@ public class EraseActivity extends Activity {
             } catch (Exception e) {
             }
 
-            int w = app.getPrimaryCount();
-            int h = app.getSecondaryCount();
+            int w = app.getBitmapWidth();
+            int h = app.getBitmapHeight();
 
             Bitmap savedBitmap = app.getBitmap();
             // The bitmap is sized w x h and the saved bitmap is drawn at 0,0, so it is cropped or
@@ -551,7 +551,7 @@ public class EraseActivity extends Activity {
     public void retryBannerAd(LinearLayout llAds) {
         try {
             boolean isRetry = false;
-            if (adManager.isConnected()) {
+            if (networkChecker.isConnected()) {
                 // Once the failures reach the configured limit, the counter resets and no further
                 // request is made from this chain.
                 if (adFailCount >= Global.adConfig.getTotal()) {
@@ -564,8 +564,8 @@ public class EraseActivity extends Activity {
                     if (Global.adConfig.getEnabled()) {
                         if (Global.adConfig.getVisible()) {
                             // The unit id is read from stored strings keyed by a resource string
-                            // plus logTag. An empty value means no banner is requested.
-                            adUnitId = getResources().getString(R.string.admob_banner) + logTag;
+                            // plus adKeySuffix. An empty value means no banner is requested.
+                            adUnitId = getResources().getString(R.string.admob_banner) + adKeySuffix;
                             adUnitId = ImageUtils.getStoredString(adUnitId);
                             if (!ImageUtils.isEmptyText(adUnitId))
                                 loadBannerWithListener(llAds);
@@ -580,10 +580,10 @@ public class EraseActivity extends Activity {
 
     public void loadBannerAd(LinearLayout llAds) {
         try {
-            if (adManager.isConnected()) {
+            if (networkChecker.isConnected()) {
                 if (Global.adConfig.getEnabled()) {
                     if (Global.adConfig.getVisible()) {
-                        adUnitId = getResources().getString(R.string.admob_banner) + logTag;
+                        adUnitId = getResources().getString(R.string.admob_banner) + adKeySuffix;
                         adUnitId = ImageUtils.getStoredString(adUnitId);
                         // Without a unit id, the banner container is hidden instead of leaving
                         // empty space.

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class ExitAppActivity extends AppCompatActivity {
 
     Toolbar toolbar;
-    NetworkChecker adManager;
+    NetworkChecker networkChecker;
 
     public void loadOurApps() {
         try {
@@ -95,8 +95,8 @@ public class ExitAppActivity extends AppCompatActivity {
         });
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        adManager = new NetworkChecker(this);
-        if (adManager.isConnected()) {
+        networkChecker = new NetworkChecker(this);
+        if (networkChecker.isConnected()) {
             // A missing or empty list is filled from configManager, but only while connected.
             if (Global.placementList == null)
                 Global.placementList = new ArrayList<AppItem>();

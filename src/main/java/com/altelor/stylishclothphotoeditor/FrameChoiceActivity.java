@@ -91,7 +91,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
     int adFailCount = 0;
     private FirebaseAnalytics analytics;
 
-    String tag = "FrameChoiceActivity";
+    String adKeySuffix = "FrameChoiceActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -522,7 +522,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
 
     public void requestFrames(Boolean append) {
         try {
-            StringRequest jsonArrayRequest = new StringRequest(
+            StringRequest stringRequest = new StringRequest(
                     Request.Method.POST,
                     Global.frameUrl,
                     new Response.Listener<String>() {
@@ -685,7 +685,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 if (requestQueue == null) {
                     requestQueue = Volley.newRequestQueue(this);
                 }
-                requestQueue.add(jsonArrayRequest);
+                requestQueue.add(stringRequest);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -782,7 +782,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                     if (Global.adConfig.getEnabled()) {
                         // The unit id key is the banner resource string followed by this screen's
                         // tag, so each screen can store its own id.
-                        adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + tag);
+                        adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                         if (!ImageUtils.isEmptyText(adUnitId)) {
                             loadFixedBanner(llAds);
                         }
@@ -797,7 +797,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
     public void loadBanner(LinearLayout llAds) {
         try {
             if (connectivity.isConnected() && Global.adConfig.getVisible() && Global.adConfig.getEnabled()) {
-                adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + tag);
+                adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                 if (!ImageUtils.isEmptyText(adUnitId)) {
                     loadAdaptiveBanner(llAds);
                 } else {

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * the network and pages more in when scrolled to the end.
  */
 public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.OnFrameClickListener {
-    String logTag = "FrameChoiceInsideActivity", baseDir;
+    String adKeySuffix = "FrameChoiceInsideActivity", baseDir;
     Context context;
 
     private RecyclerView.Adapter adapter;
@@ -338,8 +338,8 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
                         JSONObject json = new JSONObject(jsonResponse.getResponse());
                         int success = json.getInt("success");
                         if (success == 1) {
-                            JSONArray animals = json.getJSONArray("frames");
-                            if (animals != null && animals.length() != 0) {
+                            JSONArray frameArray = json.getJSONArray("frames");
+                            if (frameArray != null && frameArray.length() != 0) {
 
                                 // Drop the placeholder before appending, so beforeSize counts only
                                 // real items. With 12 frames plus the placeholder, 12 remain; if 6
@@ -352,8 +352,8 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
                                 int addSize = 0, beforeSize;
                                 beforeSize = frames != null ? frames.size() : 0;
-                                for (int i = 0; i < animals.length(); i++) {
-                                    JSONObject c = animals.getJSONObject(i);
+                                for (int i = 0; i < frameArray.length(); i++) {
+                                    JSONObject c = frameArray.getJSONObject(i);
                                     // Each frame is stored under chooseType and ScreenSize.folderName,
                                     // the same keys onCreate passes to getCachedFrames.
                                     Global.configManager.cacheFrame(c, chooseType, ScreenSize.folderName);
@@ -610,9 +610,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
                     adFailCount = 0;
                 } else if (Global.adConfig.getVisible() && Global.adConfig.getEnabled()) {
-                    // The unit id is stored under the banner resource string plus logTag, so each
-                    // screen reads its own key. An empty id means no banner is loaded.
-                    adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + logTag);
+                    // The unit id is stored under the banner resource string plus adKeySuffix, so
+                    // each screen reads its own key. An empty id means no banner is loaded.
+                    adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                     if (!ImageUtils.isEmptyText(adUnitId)) {
                         loadBanner(container);
                     }
@@ -627,7 +627,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
         try {
             if (connectionChecker.isConnected() && Global.adConfig.getVisible() && Global.adConfig.getEnabled()) {
 
-                adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + logTag);
+                adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                 if (!ImageUtils.isEmptyText(adUnitId)) {
                     loadBannerWithSize(container);
                 } else {

@@ -359,7 +359,7 @@ public class GalleryImageActivity extends AppCompatActivity {
 
 
     String adUnitId;
-    NetworkChecker adHelper;
+    NetworkChecker networkChecker;
     private AdView bannerAdView = null;
 
     @Override
@@ -373,7 +373,7 @@ public class GalleryImageActivity extends AppCompatActivity {
 
             activityContext = this;
 
-            adHelper = new NetworkChecker(GalleryImageActivity.this);
+            networkChecker = new NetworkChecker(GalleryImageActivity.this);
 
             galleryLayout = (ViewGroup) findViewById(R.id.galleryImageLayout);
             cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview1);
@@ -409,8 +409,8 @@ public class GalleryImageActivity extends AppCompatActivity {
 
             // The banner is tried only when online and the ad config is enabled. Otherwise its
             // container is hidden.
-            if (adHelper.isConnected() && Global.adConfig != null && Global.adConfig.getEnabled()) {
-                loadFallbackBanner(banner);
+            if (networkChecker.isConnected() && Global.adConfig != null && Global.adConfig.getEnabled()) {
+                showAdaptiveBanner(banner);
             } else {
                 LinearLayout adLayout = (LinearLayout) findViewById(R.id.llShowBanner);
                 adLayout.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class GalleryImageActivity extends AppCompatActivity {
      * banner's failure handler compare it with adConfig.getTotal().
      */
     int adFailCount = 0;
-    String logTag = "GalleryImageActivity";
+    String adKeySuffix = "GalleryImageActivity";
 
     /**
      * Fixed-size banner used after an adaptive banner gets no fill. Each failure adds to
@@ -536,14 +536,14 @@ public class GalleryImageActivity extends AppCompatActivity {
      */
     public void tryLoadBanner(LinearLayout banner) {
         try {
-            if (adHelper.isConnected()) {
+            if (networkChecker.isConnected()) {
                 if (adFailCount >= Global.adConfig.getTotal()) {
                     adFailCount = 0;
                 } else {
                     if (Global.adConfig.getVisible() && Global.adConfig.getEnabled()) {
-                        // The unit id is stored under the admob_banner string plus logTag. An
+                        // The unit id is stored under the admob_banner string plus adKeySuffix. An
                         // empty id ends the chain.
-                        adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + logTag);
+                        adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
 
                         if (ImageUtils.isEmptyText(adUnitId))
                             return;
@@ -561,10 +561,10 @@ public class GalleryImageActivity extends AppCompatActivity {
      * Loads the adaptive banner if online, visible and enabled. An empty stored unit id hides the
      * ad container instead.
      */
-    public void loadFallbackBanner(LinearLayout banner) {
+    public void showAdaptiveBanner(LinearLayout banner) {
         try {
-            if (adHelper.isConnected() && Global.adConfig.getVisible() && Global.adConfig.getEnabled()) {
-                adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + logTag);
+            if (networkChecker.isConnected() && Global.adConfig.getVisible() && Global.adConfig.getEnabled()) {
+                adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
 
                 if (ImageUtils.isEmptyText(adUnitId))
                 {
@@ -611,14 +611,14 @@ public class GalleryImageActivity extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
                 // No fill switches to the fixed-size retry chain. Any other error goes back
-                // through loadFallbackBanner, which rechecks connectivity and config first, until
+                // through showAdaptiveBanner, which rechecks connectivity and config first, until
                 // the failures reach the configured total.
                 if (error.getCode() == AdRequest.ERROR_CODE_NO_FILL)
                     tryLoadBanner(banner);
                 else if (++adFailCount >= Global.adConfig.getTotal())
                     adFailCount = 0;
                 else
-                    loadFallbackBanner(banner);
+                    showAdaptiveBanner(banner);
             }
 
             @Override

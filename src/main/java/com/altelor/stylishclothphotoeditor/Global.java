@@ -60,14 +60,14 @@ public class Global extends MultiDexApplication {
     public static ConfigLoader configManager;
 
     private Bitmap cachedBitmap;
-    private int secondaryCount=0;
-    private int primaryCount=0;
-    private String hashKey = "14459963ccf419c569e48efb7a9697b0c3e9f82c014bce4d759d3c588afeff3a";
+    private int bitmapHeight=0;
+    private int bitmapWidth=0;
+    private String encryptedBaseUrl = "14459963ccf419c569e48efb7a9697b0c3e9f82c014bce4d759d3c588afeff3a";
 
 
     public static Cipher cipher;
     private String cipherKey = "YOUR_CIPHER_KEY";
-    private String cipherSalt = "YOUR_CIPHER_IV";
+    private String cipherIv = "YOUR_CIPHER_IV";
 
     public static boolean nonPersonalizedAds;
     public static boolean showAds;
@@ -76,8 +76,8 @@ public class Global extends MultiDexApplication {
     public static String stickerFrameUrl;
     public static String baseUrl;
     public static String apiVersion;
-    public static String calendarUrl;
-    public static String paletteUrl;
+    public static String categoryUrl;
+    public static String subCategoryUrl;
     public static String folderName;
     public static int appBgFlag;
 
@@ -119,7 +119,7 @@ public class Global extends MultiDexApplication {
 
             // The cipher must exist before any decrypt. Every URL piece is kept encrypted in
             // resources and trimmed after decrypting.
-            cipher = new Cipher(cipherSalt, cipherKey);
+            cipher = new Cipher(cipherIv, cipherKey);
 
             String apiVrs = new String(cipher.decrypt(getResources().getString(R.string.api_ver)));
             String lsrFrm = new String(cipher.decrypt(getResources().getString(R.string.lsr_frm)));
@@ -128,7 +128,7 @@ public class Global extends MultiDexApplication {
             String lsrCal = new String(cipher.decrypt(getResources().getString(R.string.lsr_cal)));
             String lsrPlt = new String(cipher.decrypt(getResources().getString(R.string.lsr_pal)));
 
-            baseUrl = new String(cipher.decrypt(hashKey));
+            baseUrl = new String(cipher.decrypt(encryptedBaseUrl));
             baseUrl = baseUrl.trim();
             apiVersion = apiVrs.trim();
 
@@ -138,8 +138,8 @@ public class Global extends MultiDexApplication {
             frameUrl = baseUrl + apiVersion + lsrFrm.trim();
             stickerUrl = baseUrl + apiVersion + stkrPkg.trim();
             stickerFrameUrl = baseUrl + apiVersion + stkrPkgFrm.trim();
-            calendarUrl = baseUrl + apiVersion + lsrCal.trim();
-            paletteUrl = baseUrl + apiVersion + lsrPlt.trim();
+            categoryUrl = baseUrl + apiVersion + lsrCal.trim();
+            subCategoryUrl = baseUrl + apiVersion + lsrPlt.trim();
 
             folderName = getResources().getString(R.string.folder);
 
@@ -154,20 +154,20 @@ public class Global extends MultiDexApplication {
         }
     }
 
-    public void setSecondaryCount(int secondaryCount) {
-        this.secondaryCount = secondaryCount;
+    public void setBitmapHeight(int bitmapHeight) {
+        this.bitmapHeight = bitmapHeight;
     }
 
-    public void setPrimaryCount(int adCount) {
-        this.primaryCount = adCount;
+    public void setBitmapWidth(int bitmapWidth) {
+        this.bitmapWidth = bitmapWidth;
     }
 
-    public int getSecondaryCount() {
-        return this.secondaryCount;
+    public int getBitmapHeight() {
+        return this.bitmapHeight;
     }
 
-    public int getPrimaryCount() {
-        return this.primaryCount;
+    public int getBitmapWidth() {
+        return this.bitmapWidth;
     }
 
     public Bitmap getBitmap() {
@@ -291,10 +291,9 @@ public class Global extends MultiDexApplication {
     }
 
     /**
-     * Refetches config when enough minutes have passed since the last sync. The built config's
-     * name holds the last sync time and its count holds the interval. For example, last 10:00:00,
-     * now 10:45:30 and interval 30 gives 45 minutes, so it refreshes. An empty last time always
-     * refreshes, and a parse error refreshes nothing.
+     * Refetches config when enough minutes have passed since the last sync, as the built config
+     * holds them. For example, last 10:00:00, now 10:45:30 and interval 30 gives 45 minutes, so
+     * it refreshes. An empty last time always refreshes, and a parse error refreshes nothing.
      */
     public static void refreshConfigIfDue(String appPkg) {
         try {
@@ -306,8 +305,8 @@ public class Global extends MultiDexApplication {
             adConfig = configManager.buildAdConfig();
 
             if(adConfig != null) {
-                lastSyncTime = adConfig.getName();
-                syncIntervalMinutes = adConfig.getCount();
+                lastSyncTime = adConfig.getLastSyncTime();
+                syncIntervalMinutes = adConfig.getSyncInterval();
             }
             if (!lastSyncTime.equalsIgnoreCase("") && lastSyncTime != "") {
                 Date nowDate = mdformat.parse(currentTime);

@@ -59,7 +59,7 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
     NetworkChecker networkChecker = null;
     FloatingActionButton addStickersButton;
     int itemSize, previousStickerCount;
-    String TAG = "StickerPackChoiceActivity";
+    String adKeySuffix = "StickerPackChoiceActivity";
     StickerPackAdapter packAdapter;
     ArrayList<ItemRecord> stickers = null;
     ProgressDialog progressDialog;
@@ -71,20 +71,20 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
     int adFailCount = 0;
     RequestQueue requestQueue;
 
-    private void showStickers(boolean tag) {
+    private void showStickers(boolean afterFetch) {
 
         // packageId is held as a String and parsed back here. It must already be set by
         // loadStickerPacks or onPackSelected, or Integer.valueOf throws.
         stickers = Global.configManager.getStickersByPackage(Integer.valueOf(ScreenSize.packageId));
-        if (tag && stickers != null) {
+        if (afterFetch && stickers != null) {
             // Difference between the stored stickers now and before the fetch. For example, 12
             // before and 20 after shows "8" plus the added message, and 0 shows the "remain"
             // message.
-            int temp = stickers.size() - previousStickerCount;
-            if (temp == 0) {
+            int addedCount = stickers.size() - previousStickerCount;
+            if (addedCount == 0) {
                 Toast.makeText(context, getResources().getString(R.string.sticker_remain), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(context, temp + " " + getResources().getString(R.string.sticker_added), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, addedCount + " " + getResources().getString(R.string.sticker_added), Toast.LENGTH_SHORT).show();
             }
         }
         // Stickers use a quarter of the screen width to fit the 4-column grid, e.g. 1080 / 4 =
@@ -103,14 +103,14 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
     }
 
     /////////////////Click on addStickers button/////////////////
-    private void uploadSelectedStickers() {
+    private void loadMoreStickers() {
         try {
             // The per-pack folder is created ahead of the fetch when it does not exist yet.
             // Nothing happens when stickerDirPath is still null.
             if (stickerDirPath != null) {
-                File staStickerFilePath = new File(stickerDirPath);
-                if (!staStickerFilePath.isDirectory()) {
-                    staStickerFilePath.mkdirs();
+                File stickerFolder = new File(stickerDirPath);
+                if (!stickerFolder.isDirectory()) {
+                    stickerFolder.mkdirs();
                 }
             }
 
@@ -133,14 +133,14 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                 // The builder is recreated on every click so that ids from an earlier click are
                 // not sent twice.
                 stickerIds = new StringBuilder();
-                ItemRecord path;
+                ItemRecord sticker;
                 if (stickers != null) {
                     for (int j = 0; j < stickers.size(); j++) {
-                        path = stickers.get(j);
-                        if (path != null) {
+                        sticker = stickers.get(j);
+                        if (sticker != null) {
                             // Every code is followed by a comma, so codes 3 and 7 give "3,7,".
                             // This string is sent as stkr_ids by fetchStickersFromServer.
-                            stickerIds.append(path.getCode() + ",");
+                            stickerIds.append(sticker.getCode() + ",");
                         }
                     }
                 }
@@ -455,13 +455,13 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
 
         addStickersButton = findViewById(R.id.getNew_Stickers);
         addStickersButton.show();
-        // uploadSelectedStickers already catches and reports its own exceptions. This outer catch
+        // loadMoreStickers already catches and reports its own exceptions. This outer catch
         // only prints anything that escapes it.
         addStickersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    uploadSelectedStickers();
+                    loadMoreStickers();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -566,10 +566,10 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                 } else {
                     if (Global.adConfig.getVisible()) {
                         if (Global.adConfig.getEnabled()) {
-                            // The ad unit id is read from storage under the banner key plus TAG.
-                            // An empty value skips the fixed banner and leaves the layout as
-                            // cleared by the last load.
-                            adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + TAG);
+                            // The ad unit id is read from storage under the banner key plus
+                            // adKeySuffix. An empty value skips the fixed banner and leaves the
+                            // layout as cleared by the last load.
+                            adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                             if (!ImageUtils.isEmptyText(adUnitId)) {
                                 loadFixedBanner(layout);
                             }
@@ -588,7 +588,7 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
             if (networkChecker.isConnected()) {
                 if (Global.adConfig.getVisible()) {
                     if (Global.adConfig.getEnabled()) {
-                        adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + TAG);
+                        adUnitId = ImageUtils.getStoredString(getResources().getString(R.string.admob_banner) + adKeySuffix);
                         if (!ImageUtils.isEmptyText(adUnitId)) {
                             loadAdaptiveBanner(layout);
                         } else {

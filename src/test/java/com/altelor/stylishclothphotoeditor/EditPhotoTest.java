@@ -88,7 +88,7 @@ public class EditPhotoTest extends AppTestBase {
         editor.findViewById(R.id.btnErase).performClick();
         ShadowActivity.IntentForResult erase = shadow.getNextStartedActivityForResult();
         assertSame(original, global.getBitmap());
-        assertEquals(200, global.getSecondaryCount());
+        assertEquals(200, global.getBitmapHeight());
         EraseActivity eraser = Robolectric.buildActivity(EraseActivity.class, erase.intent).setup().get();
         idle();
         eraser.findViewById(R.id.iv_done).performClick();

@@ -30,8 +30,8 @@ public class EraseTest extends AppTestBase {
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         app.setBitmap(photo);
-        app.setPrimaryCount(width);
-        app.setSecondaryCount(height);
+        app.setBitmapWidth(width);
+        app.setBitmapHeight(height);
         EraseActivity erase = Robolectric.buildActivity(EraseActivity.class).setup().get();
         idle();
         ((SeekBar) erase.findViewById(R.id.sb_width)).setProgress(0);

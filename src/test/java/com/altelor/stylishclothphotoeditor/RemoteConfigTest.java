@@ -59,19 +59,19 @@ public class RemoteConfigTest extends AppTestBase {
         assertEquals(1, Global.configManager.getAppList().size());
         assertEquals("com.example.otherapp", Global.configManager.getAppList().get(0).getPackageName());
         assertEquals(0, ImageUtils.getPrefInt(ImageUtils.appBgKey, -1, app));
-        assertEquals(Global.currentTime, Global.adConfig.getName());
-        assertEquals(30, Global.adConfig.getCount());
+        assertEquals(Global.currentTime, Global.adConfig.getLastSyncTime());
+        assertEquals(30, Global.adConfig.getSyncInterval());
     }
 
     @Test
     public void refreshSkipsWithinIntervalAndKeepsStoreOnFailureOrEmptyAppList() throws Exception {
         launchAndAwait(1);
-        String synced = Global.adConfig.getName();
+        String synced = Global.adConfig.getLastSyncTime();
 
         // Within the interval: nothing is queued and the stored config stays in use.
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, queued.get());
-        assertEquals(synced, Global.adConfig.getName());
+        assertEquals(synced, Global.adConfig.getLastSyncTime());
 
         // Interval passed, answer success 0: it is asked again but nothing stored changes.
         String old = "2000-01-01 00:00:00";
