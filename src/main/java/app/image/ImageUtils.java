@@ -212,7 +212,7 @@ public class ImageUtils {
      * no row matches.
      */
     public static Uri getMediaUriByName(String displayName, Context mCxt) {
-        Uri photoUri = MediaStore.Images.Media.getContentUri("external");
+        Uri photoUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         ContentResolver resolver = mCxt.getContentResolver();
         String[] projection = {MediaStore.Images.Media._ID};
         String selection = MediaStore.Images.Media.DISPLAY_NAME + " LIKE ?";
@@ -418,22 +418,21 @@ public class ImageUtils {
         options.inSampleSize = scale;
         Bitmap scaledBitmap = BitmapFactory.decodeFile(file_path, options);
 
-        // If this constructor throws IOException, orientation falls back to 1 and no rotation is
-        // applied.
+        // If this constructor throws IOException, orientation falls back to normal and no rotation
+        // is applied.
         ExifInterface exif = null;
         try {
             exif = new ExifInterface(file_path);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String orientString = exif != null ? exif.getAttribute("Orientation") : null;
-        int orientation = orientString != null ? Integer.parseInt(orientString) : 1;
+        String orientString = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
+        int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
-        // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
         int rotationAngle = 0;
-        if (orientation == 6) rotationAngle = 90;
-        else if (orientation == 3) rotationAngle = 180;
-        else if (orientation == 8) rotationAngle = 270;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
         // createBitmap shifts the transformed bounds back to the origin, so the pivot does not
         // offset the result. Rotations of 90 and 270 swap the dimensions, so 4000x3000 becomes

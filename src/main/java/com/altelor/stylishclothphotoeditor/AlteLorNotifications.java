@@ -32,8 +32,8 @@ public class AlteLorNotifications extends FirebaseMessagingService {
         // to the builder.
         RemoteViews expandedRemoteView  = new RemoteViews(getPackageName(),R.layout.custom_notification);
 
-        //Build the Notification with NotificationCompat.Builder on the "ATNotifications" channel.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder (this,"ATNotifications");
+        //Build the Notification with NotificationCompat.Builder on the app's notification channel.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder (this,ScreenSize.channelId);
         builder.setCustomBigContentView(expandedRemoteView);
         builder.setContentTitle(title);
         builder.setSmallIcon(R.mipmap.ic_launcher);

@@ -840,19 +840,19 @@ public class EraseActivity extends Activity {
     }
 
     /**
-     * Rebuilds the mask from baseBitmap plus every undoable stroke. Colour 0 with SRC writes fully
-     * transparent pixels, which is what erases.
+     * Rebuilds the mask from baseBitmap plus every undoable stroke. A transparent colour with SRC
+     * writes fully transparent pixels, which is what erases.
      */
     public void redrawStrokes() {
         // clear current mask
-        maskCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         //copy base bitmap back onto mask
         maskCanvas.drawBitmap(baseBitmap, 0, 0, null);
         //redraw
         for (int i = 0; i < undoPaths.size(); i++) {
             int width = undoWidths.get(i); // stroke width
             Paint paint = new Paint();
-            paint.setColor(0);
+            paint.setColor(Color.TRANSPARENT);
             paint.setStyle(Paint.Style.STROKE);
             paint.setAntiAlias(true);
             paint.setStrokeJoin(Paint.Join.ROUND);
@@ -876,7 +876,7 @@ public class EraseActivity extends Activity {
         for (int i = 0; i < 1; i++) { // erase the oldest stroke
             int width = undoWidths.get(i); // stroke width
             Paint paint = new Paint();
-            paint.setColor(0);
+            paint.setColor(Color.TRANSPARENT);
             paint.setStyle(Paint.Style.STROKE);
             paint.setAntiAlias(true);
             paint.setStrokeJoin(Paint.Join.ROUND);
@@ -916,7 +916,7 @@ public class EraseActivity extends Activity {
             Paint erasePaint = new Paint();
             // White starts fully opaque. DST_OUT with the mask leaves white where the mask was
             // erased. Example: mask alpha 1 gives 0, alpha 0 gives 1, and 0.5 gives 0.5.
-            erasePaint.setColor(Color.argb(255, 255, 255, 255)); // opaque white
+            erasePaint.setColor(Color.WHITE); // opaque white
             Rect maskRect = new Rect(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight()); // mask bitmap area
             Rect newRect = new Rect(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight()); // new bitmap area
             eraseCanvas.drawRect(newRect, erasePaint);
@@ -955,7 +955,7 @@ public class EraseActivity extends Activity {
     private void drawCurrentStroke() {
         Paint paint = new Paint();
         paint.setStrokeWidth(strokeWidth);
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setStrokeJoin(Paint.Join.ROUND);

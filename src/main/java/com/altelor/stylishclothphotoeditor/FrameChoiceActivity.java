@@ -155,7 +155,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
 
         // The shared external app folder is only created below API 29. From API 29 on, the camera
         // path uses the app-specific external files directory.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             appDir = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_folder));
             if (!appDir.exists()) {
                 // If mkdir fails, mkdirs is tried next, which also creates any missing parent
@@ -494,7 +494,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 // On no-fill, control falls back to the fixed-size banner with its bounded
                 // retries. Any other error goes back through loadBanner, which tries the adaptive
                 // size again, until the failures reach the configured total.
-                if (loadAdError.getCode() == 3) { //ERROR_CODE_NO_FILL == 3
+                if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     FrameChoiceActivity.this.retryBanner(llAds);
                 } else if (++adFailCount >= Global.adConfig.getTotal()) {
                     adFailCount = 0;
@@ -699,7 +699,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 29) {//Build.VERSION_CODES.Q
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String cameraPath = getExternalFilesDir(Environment.DIRECTORY_DCIM) + "/" + tempFileName;
                 }
             } else {
@@ -708,7 +708,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {//Build.VERSION_CODES.Q
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         imageUri = data.getData();
                         imageUri.toString();
                     } else {

@@ -547,7 +547,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
         // Below API 29 the app folder is created in shared external storage. mkdirs is used when
         // mkdir fails, so missing parents are also created.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             appFolder = new File(Environment.getExternalStorageDirectory() + "/" +
                     getResources().getString(R.string.app_folder));
             if (!appFolder.exists()) {
