@@ -63,11 +63,10 @@ public class ImageUtils {
                     View.MeasureSpec.makeMeasureSpec(v.getMeasuredHeight(), View.MeasureSpec.EXACTLY));
 
             v.layout(v.getLeft(), v.getTop(), v.getMeasuredWidth() + v.getLeft(), v.getMeasuredHeight() + v.getTop());
-            float scaleHeight = (float) 1920 / (float) v.getHeight();
-            float scaleWidth = (float) 1080 / (float) v.getWidth();
+            float scaleHeight = 1920f / v.getHeight();
+            float scaleWidth = 1080f / v.getWidth();
             image = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(image);
-            c.translate(0, 0);
             c.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR);
             c.scale(scaleWidth, scaleHeight);
             v.draw(c);
@@ -479,12 +478,10 @@ public class ImageUtils {
 
     public static Uri saveBitmapToGallery(Context context, Bitmap bitmap, String displayName) {
 
-        //get file name
-        String filename = displayName;
         ContentValues values = new ContentValues();
 
         //this is the way where scoped storage implement
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         values.put(MediaStore.Images.Media.RELATIVE_PATH,
                 Environment.DIRECTORY_PICTURES + "/" + context.getResources().getString(R.string.app_folder));

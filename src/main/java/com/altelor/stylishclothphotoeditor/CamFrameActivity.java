@@ -22,7 +22,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -112,7 +111,7 @@ public class CamFrameActivity extends AppCompatActivity {
         }
         applyCameraSettings(zoomLevel);
         cameraPreview = new CameraPreview(this, camera);
-        previewContainer = (FrameLayout) findViewById(R.id.camera_preview1);
+        previewContainer = findViewById(R.id.camera_preview1);
 
         int previewHeight = previewSize;
         // The container keeps a 4:3 shape. For example, a previewSize of 600 gives an 800x600
@@ -163,17 +162,14 @@ public class CamFrameActivity extends AppCompatActivity {
             ScreenSize.framePath = FrameChoiceActivity.frames.get(position).getFramePath();
         }
 
-        File frames = new File(Global.framesDir + "/." + ScreenSize.folderName + "/", ScreenSize.frameName);
-        if (frames.exists()) {
+        File frameFile = new File(Global.framesDir + "/." + ScreenSize.folderName + "/", ScreenSize.frameName);
+        if (frameFile.exists()) {
 
-            long bytes = frames.length();
-            long kilobytes = (bytes / 1024);
-            String kb_size = String.valueOf(kilobytes);
-            int size = Integer.parseInt(kb_size);
+            long kilobytes = frameFile.length() / 1024;
 
             // A cached file under 1 KB counts as incomplete and is fetched again. For example, 900
             // bytes gives 0 KB.
-            if (size == 0) {
+            if (kilobytes == 0) {
                 loadClothImage(clothView);
             } else {
                 String LocalClothPath = Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName;
@@ -243,7 +239,6 @@ public class CamFrameActivity extends AppCompatActivity {
             // Decodes at roughly container resolution. For example, 1920 / 800 = 2 gives half
             // size. A picture narrower than the container gives 0, which the decoder treats as 1.
             options.inSampleSize = camera.getParameters().getPictureSize().width / previewContainer.getMeasuredWidth();
-            previewContainer.getMeasuredWidth();
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
@@ -269,8 +264,7 @@ public class CamFrameActivity extends AppCompatActivity {
 
 
             lastDrawable = new BitmapDrawable(getResources(), bitmap);
-            BitmapDrawable drawable = (BitmapDrawable) lastDrawable;
-            previewImage.setBackground(drawable);
+            previewImage.setBackground(lastDrawable);
 
             // This must run after the background is set, so the captured bitmap holds the photo
             // with the cloth overlay. PreviewActivity receives it through ImageHolder.
@@ -393,9 +387,9 @@ public class CamFrameActivity extends AppCompatActivity {
 
     public void showToast(String msg) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.custom_message, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View layout = inflater.inflate(R.layout.custom_message, findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.toastText);
+        TextView text = layout.findViewById(R.id.toastText);
         text.setText(msg);
 
         Toast toast = new Toast(CamFrameActivity.this);
@@ -522,11 +516,11 @@ public class CamFrameActivity extends AppCompatActivity {
         if (!hasCamera(this) && !hasFrontCamera(this)) {
             showNoCameraDialog();
         }
-        previewContainer = (FrameLayout) findViewById(R.id.camera_preview1);
-        captureButton = (LinearLayout) findViewById(R.id.llCapturePhoto);
-        switchButton = (LinearLayout) findViewById(R.id.llSwitchCamera);
-        galleryButton = (LinearLayout) findViewById(R.id.llGallery);
-        previewImage = (ImageView) findViewById(R.id.imageViewImage);
+        previewContainer = findViewById(R.id.camera_preview1);
+        captureButton = findViewById(R.id.llCapturePhoto);
+        switchButton = findViewById(R.id.llSwitchCamera);
+        galleryButton = findViewById(R.id.llGallery);
+        previewImage = findViewById(R.id.imageViewImage);
         previewSize = ScreenSize.previewSize;
         // Swipes step from the frame picked before this screen opened.
         position = ScreenSize.position;
@@ -541,12 +535,12 @@ public class CamFrameActivity extends AppCompatActivity {
 
         switchButton.setOnClickListener(this::onSwitchClick);
         galleryButton.setOnClickListener(this::onGalleryClick);
-        framesButton = (LinearLayout) findViewById(R.id.llFrames);
+        framesButton = findViewById(R.id.llFrames);
         framesButton.setOnClickListener(this::onFramesClick);
         GestureDetector gestureDetector;
         gestureDetector = new GestureDetector(context, new SwipeListener());
 
-        clothView = (ImageView) findViewById(R.id.imageViewCloth);
+        clothView = findViewById(R.id.imageViewCloth);
         // The initial frame comes from the current ScreenSize frame, and only when frames exist.
         if (FrameChoiceActivity.frames.size() > 0) {
             loadFrame(0, false);

@@ -67,8 +67,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgCategory);
-            nameView = (TextView) itemView.findViewById(R.id.txtCategoryName);
+            imageView = itemView.findViewById(R.id.imgCategory);
+            nameView = itemView.findViewById(R.id.txtCategoryName);
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION && listener != null) {

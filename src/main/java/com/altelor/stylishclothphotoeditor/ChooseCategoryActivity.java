@@ -151,20 +151,20 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
 
         // Each section is shown only when its list has items; otherwise the section is hidden.
         if (famousCategories != null && famousCategories.size() > 0) {
-            ((LinearLayout) findViewById(R.id.llFrameTypeFamous)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llFrameTypeFamous).setVisibility(View.VISIBLE);
             // New adapters are built on every call, replacing any adapters set before.
             famousAdapter = new FamousCategoryAdapter(famousCategories, this, famousItemWidth, famousItemHeight, this::onFamousCategoryClick);
             famousRecycler.setAdapter(famousAdapter);
         } else {
-            ((LinearLayout) findViewById(R.id.llFrameTypeFamous)).setVisibility(View.GONE);
+            findViewById(R.id.llFrameTypeFamous).setVisibility(View.GONE);
         }
 
         if (categories != null && categories.size() > 0) {
-            ((LinearLayout) findViewById(R.id.llFrameType)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llFrameType).setVisibility(View.VISIBLE);
             categoryAdapter = new CategoryAdapter(categories, context, categoryItemWidth, this::onCategoryClick);
             categoryRecycler.setAdapter(categoryAdapter);
         } else {
-            ((LinearLayout) findViewById(R.id.llFrameType)).setVisibility(View.GONE);
+            findViewById(R.id.llFrameType).setVisibility(View.GONE);
         }
 
         LinearLayout layout = findViewById(R.id.llAds);
@@ -173,7 +173,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
         if (networkChecker.isConnected() && Global.adConfig != null && ((famousCategories != null) || (categories != null))) {
             showAdaptiveBanner(layout);
         } else {
-            ((LinearLayout) findViewById(R.id.llShowBanner)).setVisibility(View.GONE);
+            findViewById(R.id.llShowBanner).setVisibility(View.GONE);
         }
     }
 
@@ -505,7 +505,6 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
             // activity.
             requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-            int height = ScreenSize.height;
             int width = screenWidth = ScreenSize.width;
 
             // Item sizes are fractions of the screen width. For example, with a width of 1080, a
@@ -515,7 +514,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
             famousItemWidth = (int) (width / 1.5);
             famousItemHeight = (int) (1.66 * famousItemWidth);
 
-            famousRecycler = (RecyclerView) findViewById(R.id.rvCategoryFamous);
+            famousRecycler = findViewById(R.id.rvCategoryFamous);
             famousRecycler.setHasFixedSize(true);
             famousRecycler.setItemAnimator(new DefaultItemAnimator());
             // Famous categories use a grid with one span. The other categories below use two
@@ -526,7 +525,7 @@ public class ChooseCategoryActivity extends Activity implements FamousCategoryAd
 
             LinearLayoutManager llm2 = new GridLayoutManager(getApplicationContext(), 2);
             llm2.setOrientation(GridLayoutManager.VERTICAL);
-            categoryRecycler = (RecyclerView) findViewById(R.id.rvCategoryOther);
+            categoryRecycler = findViewById(R.id.rvCategoryOther);
             categoryRecycler.setHasFixedSize(true);
             categoryRecycler.setItemAnimator(new DefaultItemAnimator());
             // With nested scrolling off, the grid moves with its scrolling parent instead of

@@ -39,8 +39,8 @@ public class EditFramesActivity extends AppCompatActivity {
         try {
             setContentView(R.layout.activity_edit_frames);
 
-            editContainer = (FrameLayout) findViewById(R.id.flEditContainer);
-            photoView = (ImageView) findViewById(R.id.imgEditPhoto);
+            editContainer = findViewById(R.id.flEditContainer);
+            photoView = findViewById(R.id.imgEditPhoto);
 
             filename = getIntent().getStringExtra("filename");
 

@@ -347,13 +347,6 @@ public class EraseActivity extends Activity {
 
             initViews();
 
-            // image processing
-            DisplayMetrics dm = new DisplayMetrics();
-            try {
-                getWindowManager().getDefaultDisplay().getMetrics(dm);
-            } catch (Exception e) {
-            }
-
             int w = app.getBitmapWidth();
             int h = app.getBitmapHeight();
 
@@ -361,7 +354,7 @@ public class EraseActivity extends Activity {
             // The bitmap is sized w x h and the saved bitmap is drawn at 0,0, so it is cropped or
             // padded with transparency to that size.
             Bitmap bmp = Bitmap.createBitmap(w, h, savedBitmap.getConfig());
-            android.graphics.Canvas savedCanvas = new android.graphics.Canvas(bmp);
+            Canvas savedCanvas = new Canvas(bmp);
             savedCanvas.drawBitmap(savedBitmap, 0, 0, null);
 
             Matrix mat = new Matrix();
@@ -768,8 +761,8 @@ public class EraseActivity extends Activity {
         // translation (100,50), zoom 2 gives (200,175).
         touchY = touchY - verticalOffset;
         PointF translation = getTranslation();
-        int touchX_adjust = (int) (float) (((double) (touchX - translation.x)) / zoom);
-        int touchY_adjust = (int) (float) (((double) (touchY - translation.y)) / zoom);
+        int touchX_adjust = (int) ((touchX - translation.x) / zoom);
+        int touchY_adjust = (int) ((touchY - translation.y) / zoom);
 
         // The bounds are strict, so a point on row or column 0 does not mark the stroke as inside.
         if ( !strokeInBounds
@@ -788,8 +781,8 @@ public class EraseActivity extends Activity {
             clearRedoHistory();
 
         PointF translation = getTranslation();
-        int touchX_adjust = (int) (float) (((double) (touchX - translation.x)) / zoom);
-        int touchY_adjust = (int) (float) (((double) (touchY - translation.y)) / zoom);
+        int touchX_adjust = (int) ((touchX - translation.x) / zoom);
+        int touchY_adjust = (int) ((touchY - translation.y) / zoom);
         currentPath.moveTo(touchX_adjust, touchY_adjust);
         // Width is fixed in bitmap pixels at stroke start, so it keeps its on-screen size at the
         // current zoom. Example: brush 70 at zoom 2 gives 35; later zoom changes do not alter it.
@@ -869,8 +862,7 @@ public class EraseActivity extends Activity {
      * Requires at least one stroke in undoPaths.
      */
     public void applyFirstStroke() {
-        Bitmap bitmapToEdit = baseBitmap; // this is base bitmap
-        Canvas eraseCanvas = new Canvas(bitmapToEdit); // wrap new canvas
+        Canvas eraseCanvas = new Canvas(baseBitmap); // wrap new canvas
         // around base
 
         for (int i = 0; i < 1; i++) { // erase the oldest stroke

@@ -33,13 +33,10 @@ public class ExitAppActivity extends AppCompatActivity {
 
     public void loadOurApps() {
         try {
-            int deviceWidth = ScreenSize.width;
             // Three columns, each screen width / 3.5 wide. Example: 1080 gives 308, leaving 156 px
             // spare.
-            double adjustedItemWidth = deviceWidth / 3.5;
-            int itemWidth = (int) adjustedItemWidth;
-            gridItemWidth = itemWidth;
-            appRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_our_apps);
+            gridItemWidth = (int) (ScreenSize.width / 3.5);
+            appRecyclerView = findViewById(R.id.recycler_view_our_apps);
             appRecyclerView.setHasFixedSize(true);
             appRecyclerView.setItemAnimator(new DefaultItemAnimator());
             GridLayoutManager dataLayoutManager = new GridLayoutManager(getApplicationContext(), 3);

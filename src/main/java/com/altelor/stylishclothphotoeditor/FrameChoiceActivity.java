@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -98,8 +97,6 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_frames_and_bg);
 
-        TextView txtNoPhotos = findViewById(R.id.txtNoPhoto);
-
         context = this;
 
         frameType = ImageUtils.getPrefInt(ImageUtils.chooseFrameTypeKey, 0, this);
@@ -127,9 +124,8 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
         // Three columns, each about a third of the screen width, with the rest left for spacing.
         // For example, 1080 / 3.3 = 327.27 gives 327 px per item, so 981 px are used and 99 px
         // remain.
-        double frameItemHeight = ScreenSize.screenWidth / 3.3;
-        itemWidth = (int) (frameItemHeight);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_frames);
+        itemWidth = (int) (ScreenSize.screenWidth / 3.3);
+        recyclerView = findViewById(R.id.recycler_view_frames);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         gridLayoutManager = new GridLayoutManager(context, 3);
@@ -147,8 +143,8 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
             setupAdapter();
         }
 
-        TextView txtTitle = (AppCompatTextView) findViewById(R.id.txtTitle);
-        TextView txtSubtitle = (AppCompatTextView) findViewById(R.id.txtSubtitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
+        TextView txtSubtitle = findViewById(R.id.txtSubtitle);
 
         txtTitle.setText(ScreenSize.title);
         txtSubtitle.setText(getResources().getString(R.string.title_frame_subtitle));
@@ -171,13 +167,13 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
             accountDir.mkdir();
         }
 
-        LinearLayout llAds = (LinearLayout) findViewById(R.id.llAds);
+        LinearLayout llAds = findViewById(R.id.llAds);
         // Global.adConfig is checked for null here, but loadBanner and retryBanner use it without
         // a check. Keep this guard ahead of them.
         if (connectivity.isConnected() && Global.adConfig != null && Global.adConfig.getEnabled()) {
             loadBanner(llAds);
         } else {
-            LinearLayout llShowBanner = (LinearLayout) findViewById(R.id.llShowBanner);
+            LinearLayout llShowBanner = findViewById(R.id.llShowBanner);
             llShowBanner.setVisibility(View.GONE);
         }
 
@@ -338,9 +334,9 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
         // The animation style is set on the dialog's window attributes before show() is called.
         photoDialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
 
-        LinearLayout llBack = (LinearLayout) photoChoiceDialogView.findViewById(R.id.btnBack);
-        LinearLayout llCamera = (LinearLayout) photoChoiceDialogView.findViewById(R.id.llCamera);
-        LinearLayout llGallery = (LinearLayout) photoChoiceDialogView.findViewById(R.id.llGallery);
+        LinearLayout llBack = photoChoiceDialogView.findViewById(R.id.btnBack);
+        LinearLayout llCamera = photoChoiceDialogView.findViewById(R.id.llCamera);
+        LinearLayout llGallery = photoChoiceDialogView.findViewById(R.id.llGallery);
 
         llBack.setOnClickListener((view) -> {
             if (photoDialog != null) {
@@ -710,7 +706,6 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         imageUri = data.getData();
-                        imageUri.toString();
                     } else {
                         imageUri = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -801,7 +796,7 @@ public class FrameChoiceActivity extends Activity implements FrameAdapter.OnFram
                 if (!ImageUtils.isEmptyText(adUnitId)) {
                     loadAdaptiveBanner(llAds);
                 } else {
-                    LinearLayout llShowBanner = (LinearLayout) findViewById(R.id.llShowBanner);
+                    LinearLayout llShowBanner = findViewById(R.id.llShowBanner);
                     llShowBanner.setVisibility(View.GONE);
                 }
             }

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -485,7 +484,6 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_frames_and_bg);
 
-        TextView txtNoPhoto = findViewById(R.id.txtNoPhoto);
         context = this;
 
         Intent intent = getIntent();
@@ -514,10 +512,9 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
 
 
         //Okay, it's a 3 column grid
-        double screwWidth = ScreenSize.screenWidth / 3.3;
-        imageSize = (int) screwWidth;
+        imageSize = (int) (ScreenSize.screenWidth / 3.3);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_frames);
+        recyclerView = findViewById(R.id.recycler_view_frames);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
@@ -539,7 +536,7 @@ public class FrameChoiceInsideActivity extends Activity implements FrameAdapter.
             setupAdapter();
         }
 
-        AppCompatTextView txtTitle = (AppCompatTextView) findViewById(R.id.txtTitle);
+        AppCompatTextView txtTitle = findViewById(R.id.txtTitle);
         AppCompatTextView txtSubtitle = findViewById(R.id.txtSubtitle);
         txtTitle.setText(ScreenSize.title);
 

@@ -82,7 +82,7 @@ public class GalleryImageActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_message,
                 findViewById(R.id.toast_layout_root));
-        TextView text = (TextView) layout.findViewById(R.id.toastText);
+        TextView text = layout.findViewById(R.id.toastText);
         text.setText(message);
         Toast toast = new Toast(this);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -136,7 +136,6 @@ public class GalleryImageActivity extends AppCompatActivity {
      * used as it stands.
      */
     private void loadFrame(int position, boolean isAdapter) {
-        ImageView img = clothImageView;
         // Load dataFrames
         if (isAdapter) {
             ScreenSize.frameName = FrameChoiceActivity.frames.get(position).getFrameName();
@@ -149,16 +148,15 @@ public class GalleryImageActivity extends AppCompatActivity {
         if (dataFile.exists()) {
             // Integer kilobytes: a 1023-byte file gives 0 and is fetched again, while 2048 bytes
             // gives 2 and is read from disk. Anything under 1 KB counts as an incomplete copy.
-            int data = Integer.parseInt(String.valueOf(dataFile.length() / 1024));
-            if (data == 0) {
-                fetchFrame(img);
+            long kilobytes = dataFile.length() / 1024;
+            if (kilobytes == 0) {
+                fetchFrame(clothImageView);
             }  else {
                 String filePath = Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName;
-                int storeType = ImageUtils.typeStatus;
-                ImageUtils.loadPreviewImage(activityContext, storeType, img, filePath);
+                ImageUtils.loadPreviewImage(activityContext, ImageUtils.typeStatus, clothImageView, filePath);
             }
         } else {
-            fetchFrame(img);
+            fetchFrame(clothImageView);
         }
     }
 
@@ -169,8 +167,8 @@ public class GalleryImageActivity extends AppCompatActivity {
             String urlPath = new String(Global.cipher.decrypt(ScreenSize.framePath));
             urlPath = Global.baseUrl + Global.folderName + urlPath.trim();
 
-            int storeType = ImageUtils.typeStatus; // Show the frame from its url, then save a copy on the device
-            ImageUtils.loadPreviewImage(activityContext, storeType, img, urlPath);
+            // Show the frame from its url, then save a copy on the device
+            ImageUtils.loadPreviewImage(activityContext, ImageUtils.typeStatus, img, urlPath);
 
 
             File itemFile = new File(Global.framesDir + "/." + ScreenSize.folderName + "/" + ScreenSize.frameName);
@@ -375,8 +373,8 @@ public class GalleryImageActivity extends AppCompatActivity {
 
             networkChecker = new NetworkChecker(GalleryImageActivity.this);
 
-            galleryLayout = (ViewGroup) findViewById(R.id.galleryImageLayout);
-            cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview1);
+            galleryLayout = findViewById(R.id.galleryImageLayout);
+            cameraPreviewLayout = findViewById(R.id.camera_preview1);
             clothImageView = findViewById(R.id.imageViewCloth);
 
             actionCheck = getIntent().getStringExtra("ACTCHECK");
@@ -405,14 +403,14 @@ public class GalleryImageActivity extends AppCompatActivity {
 
             findViewById(R.id.llGallery).setOnClickListener(v -> pickFromGallery(v));
 
-            LinearLayout banner = (LinearLayout) findViewById(R.id.llAds);
+            LinearLayout banner = findViewById(R.id.llAds);
 
             // The banner is tried only when online and the ad config is enabled. Otherwise its
             // container is hidden.
             if (networkChecker.isConnected() && Global.adConfig != null && Global.adConfig.getEnabled()) {
                 showAdaptiveBanner(banner);
             } else {
-                LinearLayout adLayout = (LinearLayout) findViewById(R.id.llShowBanner);
+                LinearLayout adLayout = findViewById(R.id.llShowBanner);
                 adLayout.setVisibility(View.GONE);
             }
 
@@ -568,7 +566,7 @@ public class GalleryImageActivity extends AppCompatActivity {
 
                 if (ImageUtils.isEmptyText(adUnitId))
                 {
-                    LinearLayout adLayout = (LinearLayout) findViewById(R.id.llShowBanner);
+                    LinearLayout adLayout = findViewById(R.id.llShowBanner);
                     adLayout.setVisibility(View.GONE);
                 }
                 else

@@ -68,8 +68,8 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.imgAppIcon);
-            nameView = (TextView) itemView.findViewById(R.id.txtAppName);
+            iconView = itemView.findViewById(R.id.imgAppIcon);
+            nameView = itemView.findViewById(R.id.txtAppName);
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {

@@ -34,7 +34,7 @@ public class PreviewActivity extends AppCompatActivity {
         try {
             setContentView(R.layout.activity_preview);
 
-            previewImage = (ImageView) findViewById(R.id.imgPreview);
+            previewImage = findViewById(R.id.imgPreview);
             bitmap = ImageHolder.getInstance().getBitmap();
             if (bitmap != null) {
                 previewImage.setImageBitmap(bitmap);

@@ -68,7 +68,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgStickerPack);
+            imageView = itemView.findViewById(R.id.imgStickerPack);
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {

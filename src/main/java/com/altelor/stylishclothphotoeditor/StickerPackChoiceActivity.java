@@ -345,8 +345,7 @@ public class StickerPackChoiceActivity extends Activity implements StickerAdapte
                         @Override
                         public void onResponse(String response) {
                             JsonResponse jsonResponse = new JsonResponse();
-                            String body = response;
-                            jsonResponse.setResponse(body);
+                            jsonResponse.setResponse(response);
                             try {
                                 if (stickers != null) {
                                     previousStickerCount = stickers.size();

@@ -52,7 +52,7 @@ public class StickerStoreActivity extends AppCompatActivity implements CategoryA
             networkChecker = new NetworkChecker(this);
             iconSize = ScreenSize.width / 5;
 
-            packsRecycler = (RecyclerView) findViewById(R.id.rvStorePacks);
+            packsRecycler = findViewById(R.id.rvStorePacks);
             packsRecycler.setLayoutManager(new LinearLayoutManager(this));
             packsRecycler.setAdapter(new CategoryAdapter(packItems, this, iconSize, this));
 
